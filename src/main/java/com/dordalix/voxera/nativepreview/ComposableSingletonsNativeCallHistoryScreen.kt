@@ -1,0 +1,26 @@
+package com.dordalix.voxera.nativepreview
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.CallMissed
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.Sms
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * A null contentDescription marks these icons as decorative to accessibility services, so the
+ * surrounding element must supply the spoken label.
+ */
+object `ComposableSingletons$NativeCallHistoryScreenKt` {
+    internal val `lambda$-530310937`: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.CallMissed, null)
+    }
+
+    internal val `lambda$986665808`: @Composable () -> Unit = {
+        Icon(Icons.Filled.Block, null)
+    }
+
+    internal val `lambda$-1299170620`: @Composable () -> Unit = {
+        Icon(Icons.Filled.Sms, null)
+    }
+}

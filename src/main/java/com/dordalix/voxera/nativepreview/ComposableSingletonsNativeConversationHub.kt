@@ -1,0 +1,31 @@
+package com.dordalix.voxera.nativepreview
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Backup
+import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * Shared stateless icon slots: one instance serves every recomposition. Their null
+ * contentDescription leaves the announced label to the enclosing element, such as a tab or button.
+ */
+object `ComposableSingletons$NativeConversationHubKt` {
+    internal val `lambda$129705343`: @Composable () -> Unit = {
+        Icon(Icons.Filled.Chat, null)
+    }
+
+    internal val `lambda$1531370344`: @Composable () -> Unit = {
+        Icon(Icons.Filled.Groups, null)
+    }
+
+    internal val `lambda$-1710560185`: @Composable () -> Unit = {
+        Icon(Icons.Filled.Backup, null)
+    }
+
+    internal val `lambda$-1809447041`: @Composable () -> Unit = {
+        Icon(Icons.Filled.Add, null)
+    }
+}

@@ -1,0 +1,11 @@
+package com.dordalix.voxera.nativepreview
+
+private class ContactPhotoSearch(
+    private val contactLookup: NativeContactPhotoLookup,
+    private val sought: String,
+) {
+    /**
+     * A null result means no contact matched the sought value.
+     */
+    suspend fun fetch(): NativeContactMatch? = contactLookup.find(sought)
+}

@@ -1,0 +1,3 @@
+package com.dordalix.voxera.nativepreview
+
+data class ConversationUnread(val userId: String, val count: Int)

@@ -1,0 +1,9 @@
+package com.dordalix.voxera.nativepreview
+
+/**
+ * Uses the caller's coordinator, unlike flushRecipient, which builds its own.
+ */
+suspend fun receiveEpochMessages(
+    messenger: AegisV3EpochMessageCoordinator,
+    s: VoxeraApiGateway.Session
+): NativeOperation<List<String>> = messenger.receive(s)

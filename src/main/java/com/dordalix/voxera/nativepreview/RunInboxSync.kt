@@ -1,0 +1,27 @@
+package com.dordalix.voxera.nativepreview
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun runInboxSync(
+    app: Context,
+    locale: String,
+    status: MutableState<String>,
+    refresh: MutableIntState,
+    busy: MutableState<Boolean>,
+) {
+    val result = withContext(Dispatchers.IO) { app.syncInbox() }
+    // As an expression, this when must cover every NativeOperation case, so adding one breaks
+    // compilation here.
+    status.value = when (result) {
+        is NativeOperation.Success -> t(locale, "sync_done")
+        is NativeOperation.Unavailable -> t(locale, "sync_pending")
+        is NativeOperation.Rejected -> t(locale, "sync_stopped")
+    }
+    // Bumped on every outcome, so observers reload after failures too.
+    refresh.intValue += 1
+    busy.value = false
+}

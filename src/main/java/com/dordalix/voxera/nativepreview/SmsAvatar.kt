@@ -1,0 +1,40 @@
+package com.dordalix.voxera.nativepreview
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Security
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+
+private class SmsAvatar(
+    private val highRisk: Boolean,
+    private val match: NativeContactMatch?,
+    private val sms: NativeSmsEntry,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Box(contentAlignment = Alignment.Center) {
+            if (highRisk) {
+                Icon(
+                    imageVector = Icons.Filled.Security,
+                    contentDescription = null,
+                    tint = MaterialTheme.colorScheme.error,
+                )
+            } else {
+                // Prefers the contact name over the raw address and keeps only its first letter or
+                // digit, so "+1 555" gives "1".
+                val initial = (match?.displayName ?: sms.address)
+                    .filter { it.isLetterOrDigit() }
+                    .take(1)
+                    .uppercase()
+                Text(
+                    text = initial.ifBlank { "#" },
+                    style = MaterialTheme.typography.titleMedium,
+                )
+            }
+        }
+    }
+}
