@@ -1,6 +1,7 @@
 package com.dordalix.voxera.nativepreview
 
 import android.app.Activity
+import com.dordalix.voxera.R
 import android.content.Context
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
