@@ -18,7 +18,7 @@ unpack() { # $1 = aar, $2 = class folder
   local name d; name=$(basename "$1" .aar); d="$T/aar/x/$name"
   [ -d "$d" ] && return 0
   mkdir -p "$d" "$2"; unzip -qo "$1" -d "$d"
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2"; done
   # aapt1 reads neither aapt2's <id name=""/> nor API-31 attributes of framework-res 29
   if [ -d "$d/res" ]; then
     find "$d/res" -name '*.xml' -path '*values*' -print0 | xargs -0 -r sed -i \

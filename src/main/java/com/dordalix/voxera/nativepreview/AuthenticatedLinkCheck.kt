@@ -29,7 +29,7 @@ class AuthenticatedLinkCheck(
         if (url.length !in 4..2048) return NativeOperation.Rejected("URL no válida.")
         val assessment = LinkSafety.assess(url)
         if (!assessment.safeToPreview) return NativeOperation.Rejected("Esquema o estructura de URL no admitidos.")
-        val connection = (URL("${apiBase.trimEnd('/')}/v1/security/link-check").openConnection() as HttpURLConnection)
+        val connection = (URL("${voxeraApiBase(apiBase)}/v1/security/link-check").openConnection() as HttpURLConnection)
         return try {
             connection.requestMethod = "POST"
             connection.connectTimeout = 5_000
