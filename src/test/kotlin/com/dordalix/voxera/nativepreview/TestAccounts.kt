@@ -1,0 +1,18 @@
+package com.dordalix.voxera.nativepreview
+
+import android.content.Context
+import java.util.Base64
+import java.util.UUID
+import org.json.JSONObject
+
+/** An ID token as the sign-in stand-in issues it for a phone number. */
+fun stubIdToken(phone: String): String = "fbstub." + Base64.getUrlEncoder().withoutPadding()
+    .encodeToString(JSONObject().put("uid", phone).put("phone", phone).toString().toByteArray())
+
+/** Signs a phone number's installation in with the backend replacement and makes it current. */
+fun signIn(context: Context, phone: String, installation: String = UUID.randomUUID().toString()): VoxeraApiGateway.Session {
+    val signed = VoxeraApiGateway("https://edge-api.example").signInWithFirebaseInstallation(stubIdToken(phone), installation)
+    val session = (signed as NativeOperation.Success).value
+    NativeQaSession.accept(context, session)
+    return session
+}
