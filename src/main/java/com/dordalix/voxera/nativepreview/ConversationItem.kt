@@ -2,7 +2,7 @@ package com.dordalix.voxera.nativepreview
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private data class ConversationItem(
+internal data class ConversationItem(
     val userId: String,
     val displayName: String,
     val phone: String?,

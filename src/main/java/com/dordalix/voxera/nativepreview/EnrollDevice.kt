@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Enrolls against a fixed endpoint, not one taken from the session.
  */
-suspend fun enrollDevice(
+internal suspend fun enrollDevice(
     app: Context,
     s: VoxeraApiGateway.Session
 ): NativeOperation<AegisV3EnrollmentCoordinator.Outcome> =
