@@ -22,7 +22,7 @@ import org.bouncycastle.pqc.crypto.mlkem.MLKEMPrivateKeyParameters
 import org.bouncycastle.pqc.crypto.mlkem.MLKEMPublicKeyParameters
 
 object AegisV3HandshakeCrypto {
-    const val ORIGIN = "https://handshake.example"
+    const val ORIGIN = "https://staging-api.example"
     private const val SUITE =
         "VX-AEGIS-3-X25519-MLKEM768-ED25519-HKDFSHA512-CHACHA20POLY1305"
     private const val DOMAIN = "voxera/aegis/v3/"

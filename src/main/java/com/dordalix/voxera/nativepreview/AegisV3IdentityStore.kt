@@ -211,7 +211,8 @@ class AegisV3IdentityStore(context: Context) {
             classical.public,
             pqSigned,
             pool,
-            1 + random.nextInt(0xFFFFFF),
+            // The responder accepts hellos only for classical prekey id 1 (AegisV3StagingHandshakeCoordinator).
+            1,
         )
         validate(state)
         write(state)

@@ -139,6 +139,6 @@ internal class NativeOriginalIdentitySessionMigrator(context: Context) {
 
     private companion object {
         const val APPROVED_PACKAGE = "com.dordalix.voxera"
-        const val APPROVED_API_ORIGIN = "https://staging-api.example"
+        const val APPROVED_API_ORIGIN = "https://edge-api.example"
     }
 }
