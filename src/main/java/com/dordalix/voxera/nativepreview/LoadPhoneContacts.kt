@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Listing is fully delegated to NativeContactPhotoLookup, with no filtering here.
  */
-private suspend fun loadPhoneContacts(context: Context): List<NativePhoneContact> = NativeContactPhotoLookup(context).listPhones()
+internal suspend fun loadPhoneContacts(context: Context): List<NativePhoneContact> = NativeContactPhotoLookup(context).listPhones()

@@ -35,7 +35,7 @@ internal suspend fun markConversationReadAndRefresh(
     // success.
     result
         .onSuccess { refresh.intValue += 1 }
-        .onFailure { status.value = t(locale, "read_failed") }
+        .onFailure { status.value = NativeSealedInboxText.text(locale, "read_failed") }
     // Cleared after either outcome.
     progress.value = false
 }

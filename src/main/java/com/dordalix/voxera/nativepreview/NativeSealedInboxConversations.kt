@@ -34,8 +34,8 @@ internal fun loadConversationItems(
                                 // timestamp; otherwise 0 sorts the record as oldest.
                                 add(
                                     NativeChatProjection.Record(
-                                        id = plaintext.queueId,
-                                        body = decodeSealedInboxUtf8(plaintext.plaintext),
+                                        storageId = plaintext.queueId,
+                                        wire = decodeSealedInboxUtf8(plaintext.plaintext),
                                         outgoing = false,
                                         storedAtMs = plaintext.receivedAtMs
                                             ?: plaintext.queueId.toLongOrNull()
@@ -54,8 +54,8 @@ internal fun loadConversationItems(
                         try {
                             add(
                                 NativeChatProjection.Record(
-                                    id = sent.clientId,
-                                    body = decodeSealedInboxUtf8(sent.plaintext),
+                                    storageId = sent.clientId,
+                                    wire = decodeSealedInboxUtf8(sent.plaintext),
                                     outgoing = true,
                                     storedAtMs = sent.createdAtMs,
                                     read = true,
@@ -68,20 +68,20 @@ internal fun loadConversationItems(
                         }
                     }
                 }
-                // Ids prefixed "legacy:" are marked non-durable.
+                // Ids prefixed "legacy:" are marked non-structured.
                 val conversationMessages = NativeChatProjection.build(records).map { message ->
                     PendingChatMessage(
                         id = message.id,
                         text = message.text,
                         read = message.read,
-                        storedAtMs = message.storedAtMs,
+                        receivedAtMs = message.storedAtMs,
                         outgoing = message.outgoing,
-                        accepted = message.accepted,
+                        serverAccepted = message.accepted,
                         replyTo = message.replyTo,
                         reactions = message.reactions,
                         deleted = message.deleted,
                         editable = message.editable,
-                        durable = !message.id.startsWith("legacy:"),
+                        structured = !message.id.startsWith("legacy:"),
                     )
                 }
                 // The title falls back from contact name to phone number to a localized label plus
@@ -92,27 +92,27 @@ internal fun loadConversationItems(
                 // distinct drops repeated queue ids. The preview is flattened to one line and cut
                 // to 80 characters.
                 ConversationItem(
-                    id = peerId,
-                    title = match?.displayName ?: phone ?: "${localizedText(locale, "contact")} ${peerId.take(8)}",
+                    userId = peerId,
+                    displayName = match?.displayName ?: phone ?: "${NativeSealedInboxText.text(locale, "contact")} ${peerId.take(8)}",
                     phone = phone,
                     avatar = match?.avatar,
-                    unreadCount = records.count { !it.outgoing && !it.read },
-                    latestText = conversationMessages.lastOrNull()?.text
+                    unread = records.count { !it.outgoing && !it.read },
+                    preview = conversationMessages.lastOrNull()?.text
                         ?.let { message -> displayMessage(locale, message) }
                         ?.replace('\n', ' ')
                         ?.take(80)
-                        ?: localizedText(locale, "no_new"),
-                    latestMessageAtMs = records.maxOfOrNull(NativeChatProjection.Record::storedAtMs) ?: 0L,
+                        ?: NativeSealedInboxText.text(locale, "no_new"),
+                    lastQueue = records.maxOfOrNull(NativeChatProjection.Record::storedAtMs) ?: 0L,
                     messages = conversationMessages,
-                    remoteUnreadQueueIds = records
+                    unreadQueueIds = records
                         .filter { !it.outgoing && !it.read }
-                        .map(NativeChatProjection.Record::id)
+                        .map(NativeChatProjection.Record::storageId)
                         .distinct(),
                 )
             }
             .sortedWith(
-                compareByDescending<ConversationItem> { it.latestMessageAtMs }
-                    .thenBy { it.title },
+                compareByDescending<ConversationItem> { it.lastQueue }
+                    .thenBy { it.displayName },
             )
     }
 }

@@ -22,13 +22,13 @@ internal fun LazyItemScope.PhoneContactItem(
     scope: CoroutineScope,
     app: Context,
     recipient: MutableState<String>,
-    chatHistory: MutableState<StoredChatHistory>,
+    chatHistory: MutableState<List<PendingChatMessage>>,
     locale: String,
     searching: MutableState<Boolean>,
     enrolled: MutableState<Boolean>,
     api: VoxeraApiGateway,
     secured: MutableState<Boolean>,
-    messages: MutableState<List<MobileChatMessage>>,
+    messages: MutableState<List<NativeChatBubble>>,
     status: MutableState<String>
 ) {
     // The click handler uses the contact read here, not a fresh lookup at tap time.

@@ -17,9 +17,9 @@ internal suspend fun runInboxSync(
     // As an expression, this when must cover every NativeOperation case, so adding one breaks
     // compilation here.
     status.value = when (result) {
-        is NativeOperation.Success -> t(locale, "sync_done")
-        is NativeOperation.Unavailable -> t(locale, "sync_pending")
-        is NativeOperation.Rejected -> t(locale, "sync_stopped")
+        is NativeOperation.Success -> NativeSealedInboxText.text(locale, "sync_done")
+        is NativeOperation.Unavailable -> NativeSealedInboxText.text(locale, "sync_pending")
+        is NativeOperation.Rejected -> NativeSealedInboxText.text(locale, "sync_stopped")
     }
     // Bumped on every outcome, so observers reload after failures too.
     refresh.intValue += 1
