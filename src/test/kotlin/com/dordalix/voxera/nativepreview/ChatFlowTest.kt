@@ -37,30 +37,10 @@ class ChatFlowTest {
     @Before fun start() { backend = VoxeraHost.start() }
     @After fun stop() = backend.close()
 
-    private fun enrolled(phone: String): VoxeraApiGateway.Session {
-        val session = signIn(context, phone)
-        assertEquals("active", (runBlocking { enrollDevice(context, session) } as NativeOperation.Success).value.linkStatus)
-        return session
-    }
-
-    private fun sync(session: VoxeraApiGateway.Session): NativeOperation<Int> {
-        NativeQaSession.accept(context, session)
-        return AegisV3BackgroundSync.run(context)
-    }
-
-    /** A finds B by number and both sides run their passes until the session is confirmed. */
-    private fun connect(a: VoxeraApiGateway.Session, b: VoxeraApiGateway.Session): ChatRecipient = runBlocking {
-        NativeQaSession.accept(context, a)
-        val recipient = (discoverRecipient(api, a, phoneB) as NativeOperation.Success).value!!
-        assertEquals(b.userId, recipient.user)
-        recordSearchedRecipient(context, a, recipient)
-        assertEquals(NativeOperation.Success(false), secureRecipient(context, a, recipient)) // hello sent
-        assertTrue(sync(b) is NativeOperation.Success) // B answers with its challenge
-        NativeQaSession.accept(context, a)
-        assertEquals(NativeOperation.Success(true), secureRecipient(context, a, recipient)) // A confirms
-        assertTrue(sync(b) is NativeOperation.Success) // B takes A's final MAC
-        recipient
-    }
+    private val accounts by lazy { ChatTestSupport(context) }
+    private fun enrolled(phone: String) = accounts.enrolled(phone)
+    private fun sync(session: VoxeraApiGateway.Session) = accounts.sync(session)
+    private fun connect(a: VoxeraApiGateway.Session, b: VoxeraApiGateway.Session) = accounts.connect(a, b, phoneB)
 
     @Test
     fun twoAccountsFindEachOtherAndExchangeMessages() = runBlocking {

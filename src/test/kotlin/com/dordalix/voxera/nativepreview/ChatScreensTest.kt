@@ -1,0 +1,97 @@
+package com.dordalix.voxera.nativepreview
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.dordalix.voxera.backend.VoxeraBackend
+import com.dordalix.voxera.host.VoxeraHost
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChatScreensTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private lateinit var backend: VoxeraBackend
+    private val context get() = ApplicationProvider.getApplicationContext<Context>()
+    private val accounts by lazy { ChatTestSupport(context) }
+    private val phoneA = "+14155550101"
+    private val phoneB = "+14155550202"
+
+    @Before fun start() { backend = VoxeraHost.start() }
+    @After fun stop() = backend.close()
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun conversationScreenSendsAndInboxSyncsReadsAndOffersActions() {
+        val a = accounts.enrolled(phoneA)
+        val b = accounts.enrolled(phoneB)
+        accounts.connect(a, b, phoneB)
+
+        // A's conversation with B, opened for B's number, sends a message.
+        NativeQaSession.accept(context, a)
+        var screen by mutableStateOf(0)
+        var action: NativeChatComposeAction? = null
+        compose.setContent {
+            CompositionLocalProvider(LocalVoxeraLocale provides "en") {
+                if (screen == 0) {
+                    NativeV3InboxScreen(0L, phoneB, null, null, null, {}, {})
+                } else {
+                    NativeSealedInboxScreen({}, {}, {}, { _, _ -> }, { _, chosen -> action = chosen }, {})
+                }
+            }
+        }
+        waitFor("Aegis V3 encrypted channel active.")
+        compose.onNode(hasSetTextAction() and hasText("Encrypted message")).performTextInput("Hola B")
+        compose.onNodeWithText("Send encrypted").performClick()
+        waitFor("Hola B")
+
+        // B's chats: "sync now" brings the message, opening the conversation reads it.
+        NativeQaSession.accept(context, b)
+        screen = 1
+        waitFor("No new messages")
+        compose.onNodeWithText("Refresh").performClick()
+        waitFor("Unread (1)")
+        compose.onAllNodes(hasText("Hola B")).onFirst().performClick()
+        waitFor("Reply in encrypted chat")
+        compose.waitUntil(20_000) {
+            runBlocking { loadConversationItems(context, b, "en") }.getOrThrow().single().unread == 0
+        }
+        compose.onNodeWithText("Reply").performClick()
+        compose.waitForIdle()
+        assertEquals(NativeChatEventWire.Kind.REPLY, action?.kind)
+        assertEquals("Hola B", action?.originalText)
+    }
+
+    @Test
+    fun securityScreenShowsTheIdentityConfirmedByTheServer() {
+        val a = accounts.enrolled(phoneA)
+        NativeQaSession.accept(context, a)
+        compose.setContent {
+            CompositionLocalProvider(LocalVoxeraLocale provides "en") { NativeSecurityScreen() }
+        }
+        waitFor("Aegis V3 identity is active and confirmed by the server.")
+        compose.onNodeWithText("com.dordalix.voxera").assertExists()
+        compose.onNodeWithText("active").assertExists()
+        assertTrue(compose.onAllNodes(hasText("Yes", substring = true)).fetchSemanticsNodes().isNotEmpty())
+    }
+}
