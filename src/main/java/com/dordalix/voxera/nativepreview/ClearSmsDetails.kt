@@ -1,18 +1,18 @@
 package com.dordalix.voxera.nativepreview
 
-private class ClearSmsDetails(
+internal class ClearSmsDetails(
     private val sms: NativeSmsEntry,
     private val selected: androidx.compose.runtime.MutableState<NativeSmsEntry?>,
     private val showSensitive: androidx.compose.runtime.MutableState<Boolean>,
-    private val remoteSummary: androidx.compose.runtime.MutableState<String?>,
-    private val familySmsStatus: androidx.compose.runtime.MutableState<String?>,
+    private val remoteSummary: androidx.compose.runtime.MutableState<String>,
+    private val familySmsStatus: androidx.compose.runtime.MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         selected.value = sms
         // Selecting a message resets reveal, summary and status so nothing from the previously
         // selected message carries over.
         showSensitive.value = false
-        remoteSummary.value = null
-        familySmsStatus.value = null
+        remoteSummary.value = ""
+        familySmsStatus.value = ""
     }
 }

@@ -8,28 +8,25 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class ItemContent(
-    private val items: List<Pair<NativeSmsEntry, Int>>,
-    private val contactMatches: MutableState<Map<String, NativeContactMatch>>,
-    private val selected: MutableState<*>,
-    private val showSensitive: MutableState<Boolean>,
-    private val remoteSummary: MutableState<String>,
-    private val familySmsStatus: MutableState<String>,
-    private val locale: String
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int
-    ) {
-        // Each entry pairs an SMS with its score, which is passed to the card content.
-        val (sms, score) = items[index]
+internal fun ItemContent(
+    items: List<Pair<NativeSmsEntry, Int>>,
+    contactMatches: MutableState<Map<String, NativeContactMatch>>,
+    selected: MutableState<NativeSmsEntry?>,
+    showSensitive: MutableState<Boolean>,
+    remoteSummary: MutableState<String>,
+    familySmsStatus: MutableState<String>,
+    locale: String
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    run {
+        // Each entry pairs an SMS with its thread's message count, which is passed to the card
+        // content.
+        val (sms, threadCount) = items[index]
         // An address with no known contact gives a null match.
         val match = contactMatches.value[sms.address]
         ElevatedCard(
             modifier = Modifier.fillMaxWidth(),
-            onClick = remember(sms) { clickAction(sms, selected, showSensitive, remoteSummary, familySmsStatus) },
-            content = elevatedCardContent(sms, match, locale, score)
+            onClick = remember(sms) { ClearSmsDetails(sms, selected, showSensitive, remoteSummary, familySmsStatus) },
+            content = elevatedCardContent(sms, match, locale, threadCount)
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.dordalix.voxera.nativepreview
 
 /**
- * File-private record of one message: sender address, body text and receipt time.
+ * Record of one message: sender address, body text and receipt time.
  */
-private data class LocalSms(val address: String, val content: String, val receivedAt: Long)
+internal data class LocalSms(val address: String, val content: String, val receivedAt: Long)

@@ -64,12 +64,12 @@ fun NativeSmsInboxScreen(onInspect: (String) -> Unit) {
     }
   }
   var pendingPermission by remember { mutableStateOf<String?>(null) }
-  // The disclosure is shown first. The system prompt is launched only from onContinue, and a null
+  // The disclosure is shown first. The system prompt is launched only from onRequest, and a null
   // pendingPermission hides it.
   NativeSensitivePermissionDisclosure(
     permission = pendingPermission,
     onDismiss = { pendingPermission = null },
-    onContinue = { launcher.launch(it) },
+    onRequest = { launcher.launch(it) },
   )
   // This reruns whenever allowed flips or refreshCount is bumped. Incrementing the counter is the
   // only way to force a re-query.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Asks the backend to rate the SMS body and reports the risk, score, advice and retention policy.
-private suspend fun remoteSmsSummary(gateway: VoxeraApiGateway, active: VoxeraApiGateway.Session, sms: NativeSmsEntry, remoteSummary: MutableState<String>, remoteBusy: MutableState<Boolean>) {
+internal suspend fun remoteSmsSummary(gateway: VoxeraApiGateway, active: VoxeraApiGateway.Session, sms: NativeSmsEntry, remoteSummary: MutableState<String>, remoteBusy: MutableState<Boolean>) {
     // A missing "retainedByVoxera" reads as true, so the text is only described as not kept when
     // the backend says false. A missing score shows as 0/100.
     remoteSummary.value = when (val operation = withContext(Dispatchers.IO) { gateway.checkSmsScam(active.accessToken, sms.body) }) {

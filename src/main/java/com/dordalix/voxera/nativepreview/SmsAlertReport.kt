@@ -3,7 +3,7 @@ package com.dordalix.voxera.nativepreview
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class SmsAlertReport(
+internal class SmsAlertReport(
     private val gateway: VoxeraApiGateway,
     private val active: VoxeraApiGateway.Session,
     private val tail: String

@@ -9,13 +9,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 
-private class SmsAvatar(
-    private val highRisk: Boolean,
-    private val match: NativeContactMatch?,
-    private val sms: NativeSmsEntry,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun NativeSmsAvatar(
+    highRisk: Boolean,
+    match: NativeContactMatch?,
+    sms: NativeSmsEntry,
+) {
+    run {
         Box(contentAlignment = Alignment.Center) {
             if (highRisk) {
                 Icon(

@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SmsHistoryCardContent(
+internal class SmsHistoryCardContent(
     private val sms: NativeSmsEntry,
     private val match: NativeContactMatch?,
     private val locale: String,
