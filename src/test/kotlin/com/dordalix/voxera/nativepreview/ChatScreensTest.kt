@@ -6,6 +6,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,13 +23,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    // State written outside any composition by an earlier test (NativeQaSession) is applied
+    // before the activity starts, so Compose starts idle.
+    @get:Rule(order = 0) val applied = object : ExternalResource() { override fun before() = Snapshot.sendApplyNotifications() }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private lateinit var backend: VoxeraBackend
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val accounts by lazy { ChatTestSupport(context) }
