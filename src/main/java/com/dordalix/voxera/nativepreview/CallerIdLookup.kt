@@ -1,6 +1,6 @@
 package com.dordalix.voxera.nativepreview
 
-private class CallerIdLookup(
+internal class CallerIdLookup(
     private val gateway: VoxeraApiGateway,
     private val session: VoxeraApiGateway.Session,
     private val query: String
@@ -10,3 +10,7 @@ private class CallerIdLookup(
      */
     suspend operator fun invoke() = gateway.lookupCallerId(session.accessToken, query)
 }
+
+/** The caller-ID lookup of the call history's detail dialog (lookupNativeCall). */
+internal suspend fun lookupCallResult(gateway: VoxeraApiGateway, session: VoxeraApiGateway.Session, query: String) =
+    CallerIdLookup(gateway, session, query)()

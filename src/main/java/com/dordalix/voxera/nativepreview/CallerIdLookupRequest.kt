@@ -2,7 +2,7 @@ package com.dordalix.voxera.nativepreview
 
 import org.json.JSONObject
 
-private class CallerIdLookupRequest(
+internal class CallerIdLookupRequest(
     private val gateway: VoxeraApiGateway,
     private val snapshot: VoxeraApiGateway.Session,
     private val query: String,

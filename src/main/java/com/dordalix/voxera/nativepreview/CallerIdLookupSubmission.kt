@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CallerIdLookupSubmission(
+internal class CallerIdLookupSubmission(
     private val gateway: VoxeraApiGateway,
     private val snapshot: VoxeraApiGateway.Session,
     private val query: String,

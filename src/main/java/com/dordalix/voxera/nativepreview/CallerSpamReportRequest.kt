@@ -2,7 +2,7 @@ package com.dordalix.voxera.nativepreview
 
 import org.json.JSONObject
 
-private class CallerSpamReportRequest(
+internal class CallerSpamReportRequest(
     private val gateway: VoxeraApiGateway,
     private val active: VoxeraApiGateway.Session,
     private val submittedNumber: String,

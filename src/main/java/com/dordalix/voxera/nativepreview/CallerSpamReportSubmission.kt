@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CallerSpamReportSubmission(
+internal class CallerSpamReportSubmission(
     private val gateway: VoxeraApiGateway,
     private val active: VoxeraApiGateway.Session,
     private val submittedNumber: String,

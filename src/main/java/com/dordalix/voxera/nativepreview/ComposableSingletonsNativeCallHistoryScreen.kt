@@ -11,7 +11,9 @@ import androidx.compose.runtime.Composable
  * A null contentDescription marks these icons as decorative to accessibility services, so the
  * surrounding element must supply the spoken label.
  */
-object `ComposableSingletons$NativeCallHistoryScreenKt` {
+// Named plainly: the Compose compiler itself generates ComposableSingletons$NativeCallHistoryScreenKt
+// for NativeCallHistoryScreen.kt.
+object ComposableSingletonsNativeCallHistoryScreen {
     internal val `lambda$-530310937`: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.CallMissed, null)
     }

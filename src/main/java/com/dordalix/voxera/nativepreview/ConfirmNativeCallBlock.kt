@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun confirmNativeCallBlock(
+internal suspend fun confirmNativeCallBlock(
     call: NativeCallEntry,
     locale: String,
     blockStore: NativeCallBlockStore,

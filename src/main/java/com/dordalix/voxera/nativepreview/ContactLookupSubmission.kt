@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ContactLookupSubmission(
+internal class ContactLookupSubmission(
     private val contactLookup: NativeContactPhotoLookup,
     private val sought: String,
     private val contactState: MutableState<NativeContactMatch?>,

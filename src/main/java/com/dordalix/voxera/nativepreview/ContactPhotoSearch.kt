@@ -1,6 +1,6 @@
 package com.dordalix.voxera.nativepreview
 
-private class ContactPhotoSearch(
+internal class ContactPhotoSearch(
     private val contactLookup: NativeContactPhotoLookup,
     private val sought: String,
 ) {

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun lookupNativeCall(
+internal suspend fun lookupNativeCall(
     call: NativeCallEntry,
     current: VoxeraApiGateway.Session,
     locale: String,

@@ -42,10 +42,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -117,6 +119,15 @@ private fun readRecentCallLog(context: Context): List<NativeCallEntry> {
     return records
 }
 
+/**
+ * Saved contacts for the log's numbers, keyed by the raw phone string of each entry. Numbers
+ * without a contact are left out; without READ_CONTACTS the map is empty.
+ */
+private fun matchContacts(context: Context, records: List<NativeCallEntry>): Map<String, NativeContactMatch> {
+    val contacts = NativeContactPhotoLookup(context)
+    return records.map { it.phone }.distinct().mapNotNull { phone -> contacts.find(phone)?.let { phone to it } }.toMap()
+}
+
 private fun nativeCallHistoryText(language: String, key: String): String =
     NativeCallHistoryText.text(language, key)
 
@@ -151,7 +162,8 @@ fun NativeCallHistoryScreen() {
     var filterKind by remember { mutableIntStateOf(0) }
     var statusKey by remember { mutableStateOf("status_local") }
     var refreshToken by remember { mutableIntStateOf(0) }
-    var selectedCall by remember { mutableStateOf<NativeCallEntry?>(null) }
+    val selectedCallState = remember { mutableStateOf<NativeCallEntry?>(null) }
+    var selectedCall by selectedCallState
     val scope = rememberCoroutineScope()
     val gateway = remember { VoxeraApiGateway("https://edge-gateway.example") }
     // The application context is used so that the store does not hold a reference to the activity.
@@ -171,13 +183,20 @@ fun NativeCallHistoryScreen() {
         // returns.
         callScreeningRoleHeld = roleManager?.isRoleHeld(RoleManager.ROLE_CALL_SCREENING) == true
     }
-    var lookupRunning by remember { mutableStateOf(false) }
-    var lookupName by remember { mutableStateOf<String?>(null) }
-    var lookupDetail by remember { mutableStateOf<String?>(null) }
-    var lookupError by remember { mutableStateOf<String?>(null) }
-    var blockingBusy by remember { mutableStateOf(false) }
-    var blockConfirmed by remember { mutableStateOf(false) }
-    var blockAttempt by remember { mutableIntStateOf(0) }
+    val lookupRunningState = remember { mutableStateOf(false) }
+    var lookupRunning by lookupRunningState
+    val lookupNameState = remember { mutableStateOf<String?>(null) }
+    var lookupName by lookupNameState
+    val lookupDetailState = remember { mutableStateOf<String?>(null) }
+    var lookupDetail by lookupDetailState
+    val lookupErrorState = remember { mutableStateOf<String?>(null) }
+    var lookupError by lookupErrorState
+    val blockingBusyState = remember { mutableStateOf(false) }
+    var blockingBusy by blockingBusyState
+    val blockConfirmedState = remember { mutableStateOf(false) }
+    var blockConfirmed by blockConfirmedState
+    val blockAttemptState = remember { mutableIntStateOf(0) }
+    var blockAttempt by blockAttemptState
     var pendingSensitivePermission by remember { mutableStateOf<String?>(null) }
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -205,7 +224,7 @@ fun NativeCallHistoryScreen() {
     NativeSensitivePermissionDisclosure(
         permission = pendingSensitivePermission,
         onDismiss = { pendingSensitivePermission = null },
-        onContinue = { permission ->
+        onRequest = { permission ->
             launcher.launch(permission)
         },
     )
@@ -580,79 +599,10 @@ fun NativeCallHistoryScreen() {
                                     lookupDetail = null
                                     lookupError = null
                                     scope.launch {
-                                        try {
-                                            val result = gateway.lookupCaller(
-                                                token = session.token,
-                                                operatorHash = session.operatorHash,
-                                                workspaceHash = session.workspaceHash,
-                                                e164 = callerE164,
-                                            )
-                                            // The lookup is a suspend call, and the user may open
-                                            // another call or the session may change while it
-                                            // runs. The result is applied only if the same call is
-                                            // still selected and the same session is still active;
-                                            // otherwise it is dropped.
-                                            if (
-                                                selectedCall != call ||
-                                                NativeQaSession.value != session
-                                            ) {
-                                                return@launch
-                                            }
-                                            lookupName = result.publicName
-                                            lookupDetail = listOfNotNull(
-                                                NativeCallSecurityText.format(
-                                                    language,
-                                                    "lookup_confidence",
-                                                    "score" to "%.2f".format(
-                                                        Locale.ROOT,
-                                                        result.confidence,
-                                                    ),
-                                                ),
-                                                result.asOf?.let {
-                                                    NativeCallSecurityText.format(
-                                                        language,
-                                                        "lookup_as_of",
-                                                        "time" to it,
-                                                    )
-                                                },
-                                            ).joinToString("\n")
-                                        } catch (error: CancellationException) {
-                                            throw error
-                                        } catch (error: VoxeraApiException) {
-                                            if (selectedCall == call) {
-                                                // Rate limiting and E.164 rejections get their own
-                                                // messages; every other API code maps to the generic
-                                                // lookup error.
-                                                lookupError = when (error.code) {
-                                                    "rate_limited" -> NativeCallSecurityText.text(
-                                                        language,
-                                                        "lookup_rate_limited",
-                                                    )
-                                                    "e164_required", "invalid_request" ->
-                                                        NativeCallSecurityText.text(
-                                                            language,
-                                                            "history_e164_required",
-                                                        )
-                                                    else -> NativeCallSecurityText.text(
-                                                        language,
-                                                        "lookup_error",
-                                                    )
-                                                }
-                                            }
-                                        } catch (_: Exception) {
-                                            if (selectedCall == call) {
-                                                lookupError = NativeSafetyUiText.text(
-                                                    language,
-                                                    "status_network_error",
-                                                )
-                                            }
-                                        } finally {
-                                            // The running flag is cleared only while the same call
-                                            // is still shown.
-                                            if (selectedCall == call) {
-                                                lookupRunning = false
-                                            }
-                                        }
+                                        // The user may open another call or the session may
+                                        // change while the lookup runs; the result is applied
+                                        // only if the same call and session are still current.
+                                        lookupNativeCall(call, session, language, gateway, callerE164, selectedCallState, lookupNameState, lookupDetailState, lookupErrorState, lookupRunningState)
                                     }
                                 }
                             },
@@ -707,37 +657,22 @@ fun NativeCallHistoryScreen() {
                                     blockingBusy = true
                                     scope.launch {
                                         try {
-                                            // The policy outcome is journaled before checking
-                                            // whether the dialog still shows this call, so the
-                                            // entry is written even if the user has moved on. The
-                                            // dialog closes only when the allow was written.
-                                            val removed = blockStore.remove(callerE164)
-                                            val access = NativeCallBlockPolicy.evaluate(
-                                                language = language,
-                                                e164 = callerE164,
-                                                storageReadable = true,
-                                                saveSucceeded = false,
-                                                blockedAfterSave = false,
-                                                eventType = NativeCallEvent.ALLOWED,
-                                                removeSucceeded = removed,
-                                            )
-                                            NativeCallControlJournal.recordAllowed(
-                                                access,
-                                                "contractual_user_request",
-                                            )
+                                            // The number is removed even if the user has moved
+                                            // on; the message only shows for the same call.
+                                            removeBlockedNumber(blockStore, callerE164)
                                             if (selectedCall != call) return@launch
-                                            lookupError = access.message
-                                            if (access.allowWritten) {
-                                                selectedCall = null
-                                                blockAttempt += 1
-                                            }
+                                            lookupError = NativeCallSecurityText.text(
+                                                language,
+                                                "block_removed",
+                                            )
+                                            blockAttempt += 1
                                         } catch (error: CancellationException) {
                                             throw error
                                         } catch (_: Exception) {
                                             if (selectedCall == call) {
                                                 lookupError = NativeCallSecurityText.text(
                                                     language,
-                                                    "allow_failed",
+                                                    "unblock_failed",
                                                 )
                                             }
                                         } finally {
@@ -774,47 +709,7 @@ fun NativeCallHistoryScreen() {
                                         onClick = {
                                             blockingBusy = true
                                             scope.launch {
-                                                try {
-                                                    // Only Result.STORED counts as both saved and
-                                                    // blocked; any other store result is evaluated as a
-                                                    // failed save. The dialog closes and the
-                                                    // confirmation resets only when the policy allows a
-                                                    // receipt.
-                                                    val stored = blockStore.add(callerE164)
-                                                    val access =
-                                                        NativeCallBlockPolicy.evaluate(
-                                                            language = language,
-                                                            e164 = callerE164,
-                                                            storageReadable = true,
-                                                            saveSucceeded =
-                                                                stored == NativeCallBlockStore.Result.STORED,
-                                                            blockedAfterSave =
-                                                                stored == NativeCallBlockStore.Result.STORED,
-                                                            eventType = NativeCallEvent.BLOCKED,
-                                                        )
-                                                    NativeCallControlJournal.recordAllowed(
-                                                        access,
-                                                        "contractual_user_request",
-                                                    )
-                                                    if (selectedCall != call) return@launch
-                                                    lookupError = access.message
-                                                    if (access.receiptAllowed) {
-                                                        selectedCall = null
-                                                        blockConfirmed = false
-                                                        blockAttempt += 1
-                                                    }
-                                                } catch (error: CancellationException) {
-                                                    throw error
-                                                } catch (_: Exception) {
-                                                    if (selectedCall == call) {
-                                                        lookupError = NativeCallSecurityText.text(
-                                                            language,
-                                                            "block_failed",
-                                                        )
-                                                    }
-                                                } finally {
-                                                    blockingBusy = false
-                                                }
+                                                confirmNativeCallBlock(call, language, blockStore, callerE164, selectedCallState, blockAttemptState, blockConfirmedState, lookupErrorState, blockingBusyState)
                                             }
                                         },
                                     ) { Text(NativeCallSecurityText.text(language, "block_number")) }

@@ -3,7 +3,7 @@ package com.dordalix.voxera.nativepreview
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removeBlockedNumber(blockStore: NativeCallBlockStore, value: String) {
+internal suspend fun removeBlockedNumber(blockStore: NativeCallBlockStore, value: String) {
     // Store removal runs on the IO dispatcher, off the caller's thread.
     withContext(Dispatchers.IO) { blockStore.remove(value) }
 }
