@@ -6,6 +6,7 @@ import android.app.role.RoleManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -14,6 +15,7 @@ import android.provider.CallLog
 import android.provider.ContactsContract
 import android.telecom.Call
 import android.telecom.Connection
+import android.telephony.TelephonyManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,18 +24,24 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.TestWorkManagerImpl
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.close
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.dordalix.voxera.backend.VoxeraBackend
 import com.dordalix.voxera.host.VoxeraHost
+import com.dordalix.voxera.nativepreview.NativeFamilyHangupVerificationPolicy.Verdict
+import java.time.Instant
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,28 +56,28 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CallDetailsBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** Rows a phone's provider holds (column → value); each query answers with them. */
-abstract class DeviceRowsProvider(private val rows: () -> List<Map<String, Any?>>) : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
-        val columns = projection ?: rows().flatMap { it.keys }.distinct().toTypedArray()
-        return MatrixCursor(columns).apply { rows().forEach { row -> addRow(columns.map { row[it] }) } }
-    }
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-
-    companion object {
-        var calls = listOf<Map<String, Any?>>()
-        var contacts = listOf<Map<String, Any?>>()
-    }
-}
-class DeviceCallLog : DeviceRowsProvider({ calls })
-class DeviceContacts : DeviceRowsProvider({ contacts })
-
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
+    /** Rows a phone's provider holds (column → value); each query answers with them. */
+    abstract class DeviceRowsProvider(private val rows: () -> List<Map<String, Any?>>) : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val columns = projection ?: rows().flatMap { it.keys }.distinct().toTypedArray()
+            return MatrixCursor(columns).apply { rows().forEach { row -> addRow(columns.map { row[it] }) } }
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+        companion object {
+            var calls = listOf<Map<String, Any?>>()
+            var contacts = listOf<Map<String, Any?>>()
+        }
+    }
+    class DeviceCallLog : DeviceRowsProvider({ calls })
+    class DeviceContacts : DeviceRowsProvider({ contacts })
+
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private lateinit var backend: VoxeraBackend
     private lateinit var work: WorkManagerImpl
@@ -78,7 +86,7 @@ class CallsTest {
     @Before fun start() {
         backend = VoxeraHost.start()
         // WorkManager as the app's startup initializer sets it up (Robolectric doesn't run that
-        // provider), with an executor that holds the workers back: no alert reaches a server here.
+        // provider), with an executor that never runs a worker: no alert reaches a server here.
         val config = Configuration.Builder().setExecutor { }.build()
         work = TestWorkManagerImpl(context, config, WorkManagerTaskExecutor(config.taskExecutor))
         WorkManagerImpl.setDelegate(work)
@@ -140,6 +148,10 @@ class CallsTest {
         gateway.reportCallerSpam(me.accessToken, "+16505550123", "telemarketing")
         assertEquals(1, (gateway.lookupCallerId(me.accessToken, "+16505550123") as NativeOperation.Success).value.getInt("spamReports"))
 
+        // The number goes to the phone app's dialer.
+        compose.onNodeWithText("Open dialer").performClick()
+        assertEquals("+1 650 555 0123", shadowOf(compose.activity).nextStartedActivity.data?.schemeSpecificPart)
+
         field.performTextReplacement("+16505550000")
         identify("Unidentified number")
     }
@@ -167,12 +179,25 @@ class CallsTest {
     }
 
     @Test
-    fun screeningRejectsBlockedNumbersOnly() {
-        val store = NativeCallBlockStore(context)
-        store.add("+16505550123")
+    fun theDialerFindsTheContactAndBlocksAndAllowsTheNumberForTheScreeningService() {
+        DeviceRowsProvider.contacts = listOf(mapOf(ContactsContract.Contacts.DISPLAY_NAME to "Ana García", ContactsContract.CommonDataKinds.Phone.NUMBER to "650 555 0123"))
+        Robolectric.setupContentProvider(DeviceContacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_CONTACTS)
+        // The user let Voxera screen calls.
+        val roles = shadowOf(context.getSystemService(RoleManager::class.java))
+        roles.addAvailableRole(RoleManager.ROLE_CALL_SCREENING)
+        roles.addHeldRole(RoleManager.ROLE_CALL_SCREENING)
+        compose.setContent { NativeDialerScreen() }
+        compose.onNode(hasSetTextAction()).performTextInput("+16505550123")
+        compose.onNodeWithText("Search contact photo and name").performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Ana García").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Block number").performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Allow number").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(rejected("+16505550123"))
         assertFalse(rejected("+16505550124"))
-        store.remove("+16505550123")
+        compose.onNodeWithText("Allow number").performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Block number").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(rejected("+16505550123"))
     }
 
@@ -183,5 +208,30 @@ class CallsTest {
         assertTrue(NativeCallProtectionPolicy.validAlertId(arm.getString("control_id", null).orEmpty()))
         val queued = WorkManager.getInstance(context).getWorkInfosByTag(NativeFamilyCallAlertWorker::class.java.name).get()
         assertFalse(queued.single().state.isFinished)
+    }
+
+    @Test
+    fun aGuardiansHangupCountsOnlyForThisMembersArmedActiveConfirmedAlert() {
+        val me = UUID.randomUUID().toString()
+        val alertId = UUID.randomUUID().toString()
+        val now = System.currentTimeMillis()
+        fun alert(member: String = me, kind: String = "unverified_call", active: Boolean = true, created: Long = now - 60_000, handled: Long? = now - 30_000) =
+            JSONObject().put("alerts", JSONArray().put(JSONObject().put("id", alertId).put("memberId", member).put("kind", kind)
+                .put("callActive", active).put("createdAt", Instant.ofEpochMilli(created).toString()).putOpt("handledAt", handled?.let { Instant.ofEpochMilli(it).toString() })))
+        val policy = NativeFamilyHangupVerificationPolicy
+        assertEquals(Verdict.AUTHORIZED, policy.verify(alert(), me, alertId, now))
+        assertEquals(Verdict.AWAITING_SERVER_CONFIRMATION, policy.verify(alert(handled = null), me, alertId, now))
+        listOf(alert(member = UUID.randomUUID().toString()), alert(kind = "sms"), alert(active = false), alert(created = now - 11 * 60_000))
+            .forEach { assertEquals(Verdict.REJECTED, policy.verify(it, me, alertId, now)) }
+
+        // The alert binds only to the call still armed, and the line going idle disarms it.
+        val arm = NativeFamilyCallArmStore(context)
+        val control = UUID.randomUUID().toString()
+        arm.begin(control)
+        assertFalse(arm.bind(UUID.randomUUID().toString(), alertId))
+        assertTrue(arm.bind(control, alertId))
+        assertTrue(arm.matches(alertId))
+        NativePhoneStateReceiver().onReceive(context, Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE))
+        assertFalse(arm.matches(alertId))
     }
 }
