@@ -35,7 +35,12 @@ class ChatFlowTest {
     private val phoneB = "+14155550202"
 
     @Before fun start() { backend = VoxeraHost.start() }
-    @After fun stop() = backend.close()
+    @After fun stop() {
+        // Runs what Compose posted for the session state written here, so later Compose tests in
+        // this sandbox still get their state changes applied.
+        shadowOf(Looper.getMainLooper()).idle()
+        backend.close()
+    }
 
     private val accounts by lazy { ChatTestSupport(context) }
     private fun enrolled(phone: String) = accounts.enrolled(phone)
