@@ -40,3 +40,5 @@ internal suspend fun DeleteFamilyStatusAction(
     message.value = reason
     busy.value = false
 }
+
+private fun translate(locale: String, key: String): String = NativeFamilyStatusText.text(locale, key)

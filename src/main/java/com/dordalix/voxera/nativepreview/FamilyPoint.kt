@@ -3,7 +3,7 @@
  */
 package com.dordalix.voxera.nativepreview
 
-internal data class FamilyPoint(
+data class FamilyPoint(
     val userId: String,
     val latitude: Double,
     val longitude: Double,

@@ -48,3 +48,5 @@ internal suspend fun hangUp(
         setRefresh(getRefresh() + 1)
     }
 }
+
+private fun t(locale: String, key: String): String = NativeFamilyAlertsText.text(locale, key)

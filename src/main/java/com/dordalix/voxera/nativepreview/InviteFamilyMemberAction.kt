@@ -12,8 +12,10 @@ class InviteFamilyMemberAction(private val api: VoxeraApiGateway, private val se
         val body = if (operation is NativeOperation.Success) operation.value else null
         // A blank or missing invite code clears the shown invite.
         issuedInvite.value = body?.optString("code").orEmpty().takeIf { it.isNotBlank() }
-        status.value = operation.errorText(localizedText(locale, "ok"))
+        status.value = errorText(operation, localizedText(locale, "ok"))
         // Busy is released only after the invite and status have been written.
         busy.value = false
     }
 }
+
+private fun localizedText(locale: String, key: String): String = NativeFamilyLocationText.text(locale, key)

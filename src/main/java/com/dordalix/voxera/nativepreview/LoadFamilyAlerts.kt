@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Passes the result through unchanged; callers handle Success, Rejected and Unavailable.
  */
-private suspend fun loadFamilyAlerts(
+internal suspend fun loadFamilyAlerts(
     api: VoxeraApiGateway,
     active: VoxeraApiGateway.Session,
 ): NativeOperation<JSONObject> = api.familyAlerts(active.accessToken)

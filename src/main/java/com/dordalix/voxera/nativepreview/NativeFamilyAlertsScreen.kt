@@ -233,14 +233,15 @@ fun NativeFamilyAlertsScreen() {
                             pendingHangupId = alert.id
                             hangupError = null
                             scope.launch {
-                                sendHangupRequest(
-                                    gateway = gateway,
-                                    session = activeSession,
-                                    alert = alert,
+                                hangUp(
+                                    api = gateway,
+                                    active = activeSession,
+                                    target = alert,
                                     locale = locale,
-                                    onError = { hangupError = it },
-                                    onFinished = { pendingHangupId = null },
-                                ) { retryToken++ }
+                                    setActionStatus = { hangupError = it },
+                                    setHangupBusyId = { pendingHangupId = it },
+                                    getRefresh = { retryToken },
+                                ) { retryToken = it }
                             }
                         }
                     },
@@ -306,7 +307,7 @@ private tailrec fun Context?.findLifecycleOwner(): LifecycleOwner? =
         else -> null
     }
 
-private suspend fun registerPush(
+internal suspend fun registerPush(
     session: VoxeraApiGateway.Session?,
     registering: MutableState<Boolean>,
     context: Context,

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Reads groupName.value once, so later edits don't change this request.
  */
-private suspend fun nativeFamilyCreateOperation(
+internal suspend fun createFamilyRequest(
 	api: VoxeraApiGateway,
 	session: VoxeraApiGateway.Session,
 	groupName: MutableState<String>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun nativeFamilyGrantJob(
+internal suspend fun nativeFamilyGrantJob(
 	api: VoxeraApiGateway,
 	session: VoxeraApiGateway.Session,
 	member: String,
@@ -26,7 +26,7 @@ private suspend fun nativeFamilyGrantJob(
     // Runs the grant request on the IO dispatcher so the network call stays off the caller's
     // thread.
     val operation = withContext(Dispatchers.IO) {
-        grantOperation(api, session, member)
+        GrantFamilyLocationCall(api, session, member)()
     }
     // Only a Success shows the grant message; any other outcome goes through errorText.
     status.value = (operation as? NativeOperation.Success)?.let { t(locale, "grant_success") }
@@ -50,3 +50,5 @@ private suspend fun nativeFamilyGrantJob(
 		guardian
 	)
 }
+
+private fun t(locale: String, key: String): String = NativeFamilyLocationText.text(locale, key)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Forwards every state holder to refresh, and unlike the grant job never clears busy.
  */
-private suspend fun nativeFamilyRefreshJob(
+internal suspend fun nativeFamilyRefreshJob(
 	session: VoxeraApiGateway.Session,
 	hasGroup: MutableState<Boolean>,
 	memberIds: MutableState<List<String>>,

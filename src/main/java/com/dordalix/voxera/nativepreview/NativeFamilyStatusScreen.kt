@@ -63,14 +63,19 @@ fun NativeFamilyStatusScreen() {
     // These states are keyed on userId and deviceId, so switching account or device resets the
     // draft, consent, list and pending delete. A change of accessToken alone keeps them.
     var stories by remember(session?.userId, session?.deviceId) { mutableStateOf(emptyList<FamilyStory>()) }
-    var draft by remember(session?.userId, session?.deviceId) { mutableStateOf("") }
-    var consent by remember(session?.userId, session?.deviceId) { mutableStateOf(false) }
-    var isBusy by remember(session?.userId, session?.deviceId) { mutableStateOf(false) }
+    val draftState = remember(session?.userId, session?.deviceId) { mutableStateOf("") }
+    var draft by draftState
+    val consentState = remember(session?.userId, session?.deviceId) { mutableStateOf(false) }
+    var consent by consentState
+    val busyState = remember(session?.userId, session?.deviceId) { mutableStateOf(false) }
+    var isBusy by busyState
     // The message is also keyed on locale, so its initial text follows a language switch.
-    var message by remember(session?.userId, session?.deviceId, locale) {
+    val messageState = remember(session?.userId, session?.deviceId, locale) {
         mutableStateOf(localize(locale, "loading"))
     }
-    var refreshNonce by remember(session?.userId, session?.deviceId) { mutableIntStateOf(0) }
+    var message by messageState
+    val refreshState = remember(session?.userId, session?.deviceId) { mutableIntStateOf(0) }
+    var refreshNonce by refreshState
     var pendingDeleteStoryId by remember(session?.userId, session?.deviceId) {
         mutableStateOf<String?>(null)
     }
@@ -85,7 +90,7 @@ fun NativeFamilyStatusScreen() {
         }
         isBusy = true
         val result = withContext(Dispatchers.IO) {
-            loadStories(apiGateway = apiGateway, session = active)
+            fetchFamilyStatuses(gateway = apiGateway, active = active)
         }
         // Ignore the result if the signed-in session changed while loading.
         if (NativeQaSession.value?.userId == active.userId &&
@@ -143,20 +148,20 @@ fun NativeFamilyStatusScreen() {
                 )
             }
             // The busy flag is set before launching, so the button is disabled at once.
-            // publishStory receives getters and reads the draft and consent as they are when it
-            // runs, not as they were at the click.
+            // PublishFamilyStatusAction receives the states and reads the draft as it is when it
+            // runs, not as it was at the click.
             Button(onClick = {
                 isBusy = true
                 scope.launch {
-                    publishStory(
+                    PublishFamilyStatusAction(
                         session,
-                        { isBusy = it },
-                        { draft },
+                        busyState,
+                        draftState,
                         apiGateway,
-                        { consent },
-                        { refreshNonce },
+                        consentState,
+                        refreshState,
                         locale,
-                        { message = it }
+                        messageState
                     )
                 }
             }, enabled = !isBusy && consent &&
@@ -220,14 +225,14 @@ fun NativeFamilyStatusScreen() {
                             // confirm sends one delete. If the session is gone, confirming only
                             // closes the dialog.
                             scope.launch {
-                                deleteStory(
+                                DeleteFamilyStatusAction(
                                     active,
-                                    { isBusy = it },
+                                    busyState,
                                     apiGateway,
                                     id,
-                                    { refreshNonce },
+                                    refreshState,
                                     locale,
-                                    { message = it }
+                                    messageState
                                 )
                             }
                         }

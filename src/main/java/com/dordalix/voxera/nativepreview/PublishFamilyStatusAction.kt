@@ -45,3 +45,5 @@ internal suspend fun PublishFamilyStatusAction(
     message.value = reason
     busy.value = false
 }
+
+private fun translate(locale: String, key: String): String = NativeFamilyStatusText.text(locale, key)

@@ -19,6 +19,6 @@ private suspend fun registerPushFromPermission(
         registering,
         context,
         locale,
-        pushStatus,
+        { pushStatus.value = it.orEmpty() },
     )
 }

@@ -19,6 +19,6 @@ private suspend fun registerPushFromScreen(
         registering,
         context,
         locale,
-        pushStatus,
+        { pushStatus.value = it.orEmpty() },
     )
 }

@@ -13,9 +13,11 @@ class RevokeFamilyMemberAction(private val api: VoxeraApiGateway, private val se
         // The revoke runs on the IO dispatcher; the state writes below resume on the caller's
         // context.
         val operation = withContext(Dispatchers.IO) { api.revokeFamilyLocation(session.accessToken, member) }
-        status.value = operation.errorText(localizedText(locale, "ok"))
+        status.value = errorText(operation, localizedText(locale, "ok"))
         busy.value = false
         // The refresh runs whatever the revoke result was, and only after busy is already cleared.
-        refreshFamily(session, hasGroup, memberIds, memberNames, visiblePoints, activeGrants, api, locale, status, familyName, protectionTier, maxMembers, memberCount, guardian)
+        refresh(session, hasGroup, memberIds, memberNames, visiblePoints, activeGrants, api, locale, status, familyName, protectionTier, maxMembers, memberCount, guardian)
     }
 }
+
+private fun localizedText(locale: String, key: String): String = NativeFamilyLocationText.text(locale, key)

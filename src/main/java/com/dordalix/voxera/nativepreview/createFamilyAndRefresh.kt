@@ -37,3 +37,5 @@ suspend fun createFamilyAndRefresh(
       refresh(session, hasGroup, memberIds, memberNames, visiblePoints, activeGrants, api, locale, status, familyName, protectionTier, maxMembers, memberCount, guardian)
     }
 }
+
+private fun text(locale: String, key: String): String = NativeFamilyLocationText.text(locale, key)
