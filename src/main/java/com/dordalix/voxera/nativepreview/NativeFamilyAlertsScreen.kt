@@ -56,7 +56,7 @@ fun NativeFamilyAlertsScreen() {
     var state by remember(session?.userId) { mutableStateOf(localizedText(locale, "loading")) }
     var registerState by remember(session?.userId) { mutableStateOf<String?>(null) }
     // Unlike the surrounding state, this is not keyed on userId. A pending hangup survives a
-    // session change until onFinished clears it.
+    // session change until hangUp clears it.
     var pendingHangupId by remember { mutableStateOf<String?>(null) }
     var confirmAlert by remember(session?.userId) { mutableStateOf<FamilyAlert?>(null) }
     var hangupError by remember(session?.userId) { mutableStateOf<String?>(null) }
