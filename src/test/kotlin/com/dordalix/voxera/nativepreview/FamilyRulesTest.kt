@@ -3,13 +3,15 @@ package com.dordalix.voxera.nativepreview
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.dordalix.voxera.backend.VoxeraBackend
 import com.dordalix.voxera.host.VoxeraHost
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -81,26 +83,28 @@ class FamilyRulesTest {
     }
 
     @Test
-    fun noPositionIsSharedWithoutPermissionOrAFix() {
+    fun noPositionIsSharedWithoutPermissionOrAfterCancel() {
         val (guardian, member) = familyOfTwo(context, "+16505550161", "+16505550162")
         check(api.grantFamilyLocation(member.accessToken, guardian.userId) is NativeOperation.Success<*>)
         val status = mutableStateOf("")
         val busy = mutableStateOf(true)
-        fun publish() {
-            busy.value = true
-            val job = CoroutineScope(Dispatchers.Unconfined).launch {
-                publishCurrentPosition(member, context, busy, "en", status, api)
-            }
-            // No fix comes from GPS: the request times out after 30 s.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-            runBlocking { job.join() }
-            assertFalse(busy.value)
+        fun publish() = CoroutineScope(Dispatchers.Unconfined).launch {
+            publishCurrentPosition(member, context, busy, "en", status, api)
         }
         publish()
         assertEquals(NativeFamilyLocationText.text("en", "status_permission_denied"), status.value)
+        assertFalse(busy.value)
+
+        // Leaving while GPS is asked cancels the request: a later fix is not uploaded.
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        publish()
-        assertEquals(NativeFamilyLocationText.text("en", "status_no_location"), status.value)
+        busy.value = true
+        publish().cancel()
+        assertFalse(busy.value)
+        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 1.0; longitude = 2.0; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() },
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(NativeFamilyLocationText.text("en", "status_get_location"), status.value)
 
         val points = mutableStateOf(emptyList<FamilyPoint>())
         runBlocking {

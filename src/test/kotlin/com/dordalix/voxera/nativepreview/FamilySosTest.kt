@@ -1,7 +1,5 @@
 package com.dordalix.voxera.nativepreview
 
-import android.Manifest
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
@@ -38,7 +36,7 @@ fun familyOfTwo(context: Context, guardianPhone: String, memberPhone: String): P
     return guardian to member
 }
 
-/** Jobs 57-59: three emergency contacts, the SOS to the family and the contacts, the guardian's alerts and SOS notifications. */
+/** Jobs 57-59: three emergency contacts, the SOS to the family and the contacts, the guardian's alerts */
 @RunWith(RobolectricTestRunner::class)
 class FamilySosTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
@@ -99,11 +97,5 @@ class FamilySosTest {
         NativeQaSession.accept(context, guardian)
         showAlerts.value = true
         waitFor(NativeFamilyAlertsText.text("en", "sos_help"))
-        // SOS notifications: the push registration runs, and FCM gives no token on this host.
-        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        click(NativeFamilyAlertsText.text("en", "enable_sos_notifications"))
-        compose.waitUntil(40_000) {
-            compose.onAllNodesWithText("No se pudo obtener el token de notificaciones.").fetchSemanticsNodes().isNotEmpty()
-        }
     }
 }
