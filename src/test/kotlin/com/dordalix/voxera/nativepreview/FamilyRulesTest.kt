@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.dordalix.voxera.backend.VoxeraBackend
 import com.dordalix.voxera.host.VoxeraHost
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -37,7 +38,12 @@ class FamilyRulesTest {
     private val api get() = VoxeraApiGateway("https://edge-gateway.example")
 
     @Before fun start() { backend = VoxeraHost.start() }
-    @After fun stop() = backend.close()
+    @After fun stop() {
+        // State written here is handed to Compose's apply pump on the main looper; running it now
+        // keeps a dropped message from stalling the Compose tests that follow in this process.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        backend.close()
+    }
 
     @Test
     fun failedSosKeepsItsClientIdSoTheRetryIsTheSameSos() {
