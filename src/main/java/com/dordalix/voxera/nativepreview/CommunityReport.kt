@@ -1,6 +1,6 @@
 package com.dordalix.voxera.nativepreview
 
-private data class CommunityReport(
+internal data class CommunityReport(
     val id: String,
     val title: String,
     val text: String,

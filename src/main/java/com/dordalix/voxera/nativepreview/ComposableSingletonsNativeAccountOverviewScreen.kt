@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Fixed labels kept as stateless vals, so every recomposition gets the same lambda instance. The
  * RowScope receiver fits row-shaped slots such as a button's content.
  */
-object `ComposableSingletons$NativeAccountOverviewScreenKt` {
+object ComposableSingletonsNativeAccountOverviewScreen {
     internal val `lambda$1569493494`: @Composable RowScope.() -> Unit = {
         Text("Volver a mi cuenta")
     }

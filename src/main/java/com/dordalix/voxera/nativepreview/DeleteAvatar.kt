@@ -20,7 +20,7 @@ internal suspend fun deleteAvatar(
         configured.value = false
         // Deleting also drops any prepared photo, so the screen shows no pending upload.
         current.value = null
-        translate(locale, "deleted")
+        NativeAvatarText.text(locale, "deleted")
       }
       is NativeOperation.Rejected -> result.reason
       is NativeOperation.Unavailable -> result.reason

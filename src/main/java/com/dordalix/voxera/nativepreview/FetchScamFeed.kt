@@ -1,10 +1,9 @@
 package com.dordalix.voxera.nativepreview
 
-import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * Reads selected.value when called, so the current selection is sent.
+ * A null selection asks for every category.
  */
-internal fun fetchScamFeed(api: VoxeraApiGateway, active: VoxeraApiGateway.Session, selected: MutableState<String>): NativeOperation<JSONObject> =
-    api.scamFeed(active.accessToken, selected.value)
+internal fun fetchScamFeed(api: VoxeraApiGateway, active: VoxeraApiGateway.Session, selected: String?): NativeOperation<JSONObject> =
+    api.scamFeed(active.accessToken, selected)

@@ -104,9 +104,9 @@ private fun rememberNativeAdsEligible(): Boolean {
         }
     }
     return NativeAdsPolicy.shouldShowAds(
-        signedIn = session != null,
+        authenticated = session != null,
         entitlementKnown = entitlementKnown.value,
-        hasEntitlement = entitlementActive.value,
+        entitlementActive = entitlementActive.value,
         consentAllowsAds = NativeAdsRuntime.consentAllowsAds,
         sdkReady = NativeAdsRuntime.sdkReady
     )

@@ -3,7 +3,7 @@ package com.dordalix.voxera.nativepreview
 /**
  * One question and its answer, tagged with the mode it was asked in.
  */
-private data class NativeAssistantExchange(
+internal data class NativeAssistantExchange(
     val question: String,
     val answer: String,
     val mode: NativeAssistantMode,

@@ -90,7 +90,7 @@ fun NativeAvatarScreen() {
                 // A new pick always clears consent, so consent applies only to the photo on
                 // screen.
                 prepared = result; consent = false
-                if (result == null) status = t("invalid_facial_image")
+                if (result == null) status = t("invalid_image")
                 busy = false
             }
         }
@@ -116,8 +116,8 @@ fun NativeAvatarScreen() {
                     val photo = prepared ?: return@Button
                     busy = true
                     scope.launch {
-                        when (val result = withContext(Dispatchers.IO) { gateway.upsertAvatar(session.accessToken, photo.jpegBase64) }) {
-                            is NativeOperation.Success -> { configured = true; prepared = null; consent = false; status = t("saved") }
+                        when (val result = withContext(Dispatchers.IO) { gateway.upsertAvatar(session.accessToken, photo.encoded) }) {
+                            is NativeOperation.Success -> { configured = true; prepared = null; consent = false; status = t("updated") }
                             is NativeOperation.Rejected -> status = result.reason
                             is NativeOperation.Unavailable -> status = result.reason
                         }
@@ -130,7 +130,7 @@ fun NativeAvatarScreen() {
                 scope.launch {
                     busy = true
                     when (val result = withContext(Dispatchers.IO) { gateway.verifyMyAvatar(session.accessToken) }) {
-                        is NativeOperation.Success -> status = t(if (result.value.optBoolean("verified")) "verified" else "not_verified")
+                        is NativeOperation.Success -> status = t(if (result.value.optBoolean("verified")) "registered" else "not_registered")
                         is NativeOperation.Rejected -> status = result.reason
                         is NativeOperation.Unavailable -> status = result.reason
                     }
@@ -158,7 +158,7 @@ fun NativeAvatarScreen() {
  * Returns null, never throws: on an unreadable stream, an out-of-range size, a failed decode or
  * compress, a JPEG over the cap, or any exception.
  */
-private fun prepareAvatar(context: Context, source: Uri): PreparedAvatar? = try {
+internal fun prepareAvatar(context: Context, source: Uri): PreparedAvatar? = try {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     // Bounds-only pass: reads the dimensions without allocating pixels. If the stream can't be
     // opened or decoded, outWidth and outHeight stay -1 and the range check below rejects them.

@@ -127,7 +127,7 @@ class NativePlayBillingController(
                             NativePlayOffer(
                                 productId = product.productId,
                                 basePlanId = basePlanId,
-                                productTitle = product.title,
+                                title = product.title,
                                 price = price,
                                 description = product.description,
                             )

@@ -33,6 +33,10 @@ fun NativeProfilePrivacyScreen() {
     val gateway = remember { VoxeraApiGateway("https://privacy-api.example") }
     val scope = rememberCoroutineScope()
     val strings = LocalVoxeraLocale.current
+    // Local to the screen, so they don't clash with the groups screen's localText and localFormat.
+    fun localText(language: String, key: String): String = NativeProfilePrivacyText.text(language, key)
+    fun localFormat(language: String, key: String, vararg values: Pair<String, String>): String =
+        NativeProfilePrivacyText.format(language, key, *values)
     val premium = remember { mutableStateOf(false) }
     val incognito = remember { mutableStateOf(false) }
     val visitCount = remember { mutableIntStateOf(0) }
@@ -45,7 +49,7 @@ fun NativeProfilePrivacyScreen() {
     val controlsLoading = remember { mutableStateOf(false) }
 
     // Keyed on both user id and token, so a refreshed token reloads too. The reset runs before
-    // refresh, so a failed load never leaves the previous account's values on screen.
+    // refreshPrivacyState, so a failed load never leaves the previous account's values on screen.
     LaunchedEffect(session?.userId, session?.accessToken) {
         // Clear the previous account's values before loading the current one.
         premium.value = false
@@ -56,7 +60,7 @@ fun NativeProfilePrivacyScreen() {
         shareAvailability.value = false
         profileViewNotifications.value = false
         shareProfileVisits.value = false
-        refresh(
+        refreshPrivacyState(
             session, status, controlsLoading, gateway, premium,
             incognito, visitCount, recentViewers,
             privateSearch, shareAvailability, profileViewNotifications,
@@ -93,11 +97,11 @@ fun NativeProfilePrivacyScreen() {
             }
         }
     }
-    // Uses the session captured in this composition; refresh compares it against the current one
-    // after loading.
+    // Uses the session captured in this composition; refreshPrivacyState compares it against the
+    // current one after loading.
     val onRefresh: () -> Unit = {
         scope.launch {
-            refresh(
+            refreshPrivacyState(
                 session, status, controlsLoading, gateway, premium,
                 incognito, visitCount, recentViewers,
                 privateSearch, shareAvailability, profileViewNotifications,
@@ -163,16 +167,11 @@ fun NativeProfilePrivacyScreen() {
     }
 }
 
-private fun localText(language: String, key: String): String = NativeProfilePrivacyText.text(language, key)
-
-private fun localFormat(language: String, key: String, vararg values: Pair<String, String>): String =
-    NativeProfilePrivacyText.format(language, key, *values)
-
 /**
  * Loads visit stats and privacy controls for the session and writes them into the screen state.
  * controlsLoading is true from the first request until the results are applied or discarded.
  */
-private suspend fun refresh(
+internal suspend fun refreshPrivacyState(
     session: VoxeraApiGateway.Session?,
     status: MutableState<String>,
     controlsLoading: MutableState<Boolean>,

@@ -15,7 +15,6 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ElevatedCard
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
@@ -27,10 +26,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -72,7 +73,7 @@ fun NativeScamFeedScreen() {
             return@LaunchedEffect
         }
         loading = true
-        val result = withContext(Dispatchers.IO) { fetchCommunityFeed(gateway, activeSession, category) }
+        val result = withContext(Dispatchers.IO) { fetchScamFeed(gateway, activeSession, category) }
         // Results are only applied while the same user is still signed in.
         if (NativeQaSession.value?.userId == activeSession.userId) {
             when (result) {
@@ -164,8 +165,8 @@ fun NativeScamFeedScreen() {
                 onClick = {
                     loading = true
                     scope.launch {
-                        submitScamAlert(
-                            gateway, session, formCategory, titleDraft, bodyDraft, consent,
+                        publishScamFeedAndReset(
+                            gateway, session, formCategory, titleDraft, bodyDraft,
                             onComplete = {
                                 creating = false
                                 titleDraft = ""; bodyDraft = ""; consent = false
@@ -259,7 +260,7 @@ fun NativeScamFeedScreen() {
                         session?.let {
                             loading = true
                             scope.launch {
-                                runPendingAction(
+                                applyScamFeedAction(
                                     action,
                                     gateway,
                                     it,

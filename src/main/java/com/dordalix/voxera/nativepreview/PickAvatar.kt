@@ -22,7 +22,7 @@ internal suspend fun pickAvatar(
   consent.value = false
   // A null from prepareAvatar means the image could not be used.
   status.value =
-    translate(
+    NativeAvatarText.text(
       locale,
       if (current.value != null) "prepared" else "invalid_image",
     )

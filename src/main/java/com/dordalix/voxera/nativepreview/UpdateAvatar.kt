@@ -26,7 +26,7 @@ internal suspend fun updateAvatar(
           // Success clears the pending photo and its consent, so another upload needs a new pick.
           current.value = null
           consent.value = false
-          translate(locale, "updated")
+          NativeAvatarText.text(locale, "updated")
         }
         is NativeOperation.Rejected -> result.reason
         is NativeOperation.Unavailable -> result.reason
