@@ -2,7 +2,7 @@ package com.dordalix.voxera.nativepreview
 
 import androidx.compose.material3.ColorScheme
 
-private data class ChatPalette(
+internal data class ChatPalette(
     val id: String,
     val label: String,
     val scheme: ColorScheme
