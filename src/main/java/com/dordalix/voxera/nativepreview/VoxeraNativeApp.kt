@@ -1,0 +1,248 @@
+package com.dordalix.voxera.nativepreview
+
+import android.content.Context
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Chat
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Sms
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import java.util.Locale
+
+/** The shell's own preferences: the welcome flag and the Settings choices. */
+internal const val NATIVE_UI_PREFERENCES = "voxera_native_qa_ui"
+
+/** The destinations of the bottom bar, in the order of the Screen enum. */
+private val bottomDestinations = listOf(Screen.CALLS, Screen.SMS, Screen.CHAT, Screen.ASSISTANT, Screen.MORE)
+
+/**
+ * The root of MainActivity: one screen state over [Screen], set by the launch rules
+ * (applyNativeLaunchState, redirectFromAuthIfQaComplete, applySharedSms) and by the callbacks of
+ * the screens, with a top bar (title and back) and a bottom bar.
+ */
+@Composable
+fun VoxeraNativeApp(
+    sharedPayload: Pair<Long, String>?,
+    familyAlertSequence: Long,
+    chatOpenSequence: Long,
+    chatReplySequence: Long,
+) {
+    val context = LocalContext.current
+    val prefs = remember(context) { context.getSharedPreferences(NATIVE_UI_PREFERENCES, Context.MODE_PRIVATE) }
+    val screen = remember { mutableStateOf(Screen.WELCOME) }
+    val splashDone = remember { mutableStateOf(false) }
+    val welcomeSeen = remember { mutableStateOf(prefs.getBoolean("welcome_seen", false)) }
+    val seenFamilyNotice = remember { mutableLongStateOf(0L) }
+    val seenChatOpenNotice = remember { mutableLongStateOf(0L) }
+    val seenChatReplyNotice = remember { mutableLongStateOf(0L) }
+    val selectedLocalSms = remember { mutableStateOf<String?>(null) }
+    val inspectTarget = remember { mutableStateOf<String?>(null) }
+    val conversationOpen = remember { mutableStateOf(false) }
+    val localePreference = remember { mutableStateOf(NativeLocales.preference(prefs.getString("locale_preference", NativeLocales.SYSTEM))) }
+    val paletteId = remember { mutableStateOf(prefs.getString("palette", NativePalettes.defaultId) ?: NativePalettes.defaultId) }
+    val largeText = remember { mutableStateOf(prefs.getBoolean("large_text", false)) }
+    val session = NativeQaSession.value
+    val restoreFinished = NativeQaSession.restoreFinished
+    val locale = NativeLocales.resolve(localePreference.value, Locale.getDefault().toLanguageTag())
+
+    fun launch() = applyNativeLaunchState(
+        restoreFinished, NativeQaSession.value, welcomeSeen.value, context,
+        familyAlertSequence, chatOpenSequence, chatReplySequence,
+        screen, seenFamilyNotice, seenChatOpenNotice, seenChatReplyNotice,
+    )
+
+    LaunchedEffect(Unit) { awaitSplash(splashDone) }
+    // The entry screen is chosen once the splash has passed and again when the restore finishes;
+    // each new notification request routes to its destination.
+    LaunchedEffect(splashDone.value, restoreFinished, familyAlertSequence, chatOpenSequence, chatReplySequence) {
+        if (splashDone.value) launch()
+    }
+    // Sign-in leaves the account screen once the whole setup has completed.
+    LaunchedEffect(NativeQaSession.setupComplete) {
+        redirectFromAuthIfQaComplete(NativeQaSession.setupComplete, context, screen)
+    }
+    LaunchedEffect(sharedPayload) { applySharedSms(sharedPayload, selectedLocalSms, screen) }
+    // STARTUP
+
+    fun open(target: Screen) {
+        if (target != Screen.SMS) clearSelectedLocalSms(selectedLocalSms)
+        screen.value = target
+    }
+
+    val palette = NativePalettes.get(paletteId.value)
+    val baseDensity = LocalDensity.current
+    CompositionLocalProvider(
+        LocalVoxeraLocale provides locale,
+        LocalLayoutDirection provides if (NativeLocales.isRtl(locale)) LayoutDirection.Rtl else LayoutDirection.Ltr,
+        LocalDensity provides Density(baseDensity.density, baseDensity.fontScale * if (largeText.value) 1.2f else 1f),
+    ) {
+        MaterialTheme(colorScheme = nativeColorScheme(palette)) {
+            val current = screen.value
+            val parent = parentOf(current)
+            BackHandler(enabled = parent != null) { parent?.let(::open) }
+            val bars = current != Screen.WELCOME && !conversationOpen.value
+            Scaffold(
+                topBar = {
+                    if (bars) TopAppBar(
+                        title = {
+                            Text(
+                                NativeLocaleText.screen(locale, current.name, current.label),
+                                modifier = Modifier.semantics { heading() },
+                            )
+                        },
+                        navigationIcon = {
+                            if (parent != null) IconButton(onClick = { open(parent) }) {
+                                Icon(
+                                    Icons.AutoMirrored.Filled.ArrowBack,
+                                    contentDescription = if (parent == Screen.MORE) NativeLocaleText.text(locale, "back_more")
+                                    else NativeLocaleText.screen(locale, parent.name, parent.label),
+                                )
+                            }
+                        },
+                    )
+                },
+                bottomBar = {
+                    if (bars) NavigationBar {
+                        bottomDestinations.forEach { destination ->
+                            NavigationBarItem(
+                                selected = current == destination,
+                                onClick = { open(destination) },
+                                icon = { Icon(bottomIcon(destination), contentDescription = null) },
+                                label = { Text(NativeLocaleText.screen(locale, destination.name, destination.label)) },
+                            )
+                        }
+                    }
+                },
+            ) { padding ->
+                Surface(Modifier.fillMaxSize().padding(padding), color = MaterialTheme.colorScheme.background) {
+                    Box(Modifier.fillMaxSize().padding(horizontal = if (current == Screen.WELCOME) 0.dp else 8.dp)) {
+                        when (current) {
+                            Screen.WELCOME -> NativeWelcomeScreen(
+                                onStart = {
+                                    prefs.edit().putBoolean("welcome_seen", true).apply()
+                                    welcomeSeen.value = true
+                                    launch()
+                                },
+                                onExistingAccount = {
+                                    prefs.edit().putBoolean("welcome_seen", true).apply()
+                                    welcomeSeen.value = true
+                                    open(Screen.AUTH)
+                                },
+                            )
+                            Screen.GUIDE -> NativePendingScreen(current)
+                            Screen.CALLS -> NativePendingScreen(current)
+                            Screen.SMS -> NativePendingScreen(current)
+                            Screen.CHAT -> NativePendingScreen(current)
+                            Screen.SECURE_INBOX -> NativePendingScreen(current)
+                            Screen.ASSISTANT -> NativePendingScreen(current)
+                            Screen.MORE -> NativeMoreScreen(onOpen = ::open)
+                            Screen.FAMILY -> NativePendingScreen(current)
+                            Screen.LOCATION -> NativePendingScreen(current)
+                            Screen.ALERTS -> NativePendingScreen(current)
+                            Screen.SOS -> NativePendingScreen(current)
+                            Screen.SECURITY -> NativePendingScreen(current)
+                            Screen.SETTINGS -> NativeSettingsScreen(
+                                localePreference = localePreference.value,
+                                paletteId = palette.id,
+                                largeText = largeText.value,
+                                onLocale = { choice ->
+                                    localePreference.value = NativeLocales.preference(choice)
+                                    prefs.edit().putString("locale_preference", localePreference.value).apply()
+                                },
+                                onPalette = { id ->
+                                    paletteId.value = id
+                                    prefs.edit().putString("palette", id).apply()
+                                },
+                                onLargeText = { enabled ->
+                                    largeText.value = enabled
+                                    prefs.edit().putBoolean("large_text", enabled).apply()
+                                },
+                                onReplayGuide = { if (NativeFtueState.restart(context)) open(Screen.GUIDE) },
+                            )
+                            Screen.BILLING -> NativePendingScreen(current)
+                            Screen.FEED -> NativePendingScreen(current)
+                            Screen.PRIVACY -> NativePendingScreen(current)
+                            Screen.STORIES -> NativePendingScreen(current)
+                            Screen.HISTORY -> NativePendingScreen(current)
+                            Screen.INBOX -> NativePendingScreen(current)
+                            Screen.INSPECT -> NativePendingScreen(current)
+                            Screen.AVATAR -> NativePendingScreen(current)
+                            Screen.AUTH -> NativePendingScreen(current)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Where the back arrow and the system back lead; the bottom-bar destinations have no back. */
+private fun parentOf(screen: Screen): Screen? = when (screen) {
+    Screen.WELCOME, Screen.GUIDE, Screen.CALLS, Screen.SMS, Screen.CHAT, Screen.ASSISTANT, Screen.MORE -> null
+    Screen.LOCATION, Screen.ALERTS, Screen.SOS, Screen.STORIES -> Screen.FAMILY
+    Screen.INSPECT -> Screen.INBOX
+    else -> Screen.MORE
+}
+
+private fun bottomIcon(screen: Screen) = when (screen) {
+    Screen.CALLS -> Icons.Filled.Call
+    Screen.SMS -> Icons.Filled.Sms
+    Screen.CHAT -> Icons.AutoMirrored.Filled.Chat
+    Screen.ASSISTANT -> Icons.Filled.AutoAwesome
+    else -> Icons.Filled.Menu
+}
+
+/** A Material3 colour scheme from one of the six Voxera palettes. */
+internal fun nativeColorScheme(palette: NativePalette): ColorScheme =
+    if (palette.light) lightColorScheme(
+        primary = palette.primary, secondary = palette.secondary, background = palette.background,
+        onBackground = palette.content, surface = palette.background, onSurface = palette.content,
+        surfaceVariant = palette.surface, onSurfaceVariant = palette.content, surfaceContainer = palette.surface,
+    ) else darkColorScheme(
+        primary = palette.primary, secondary = palette.secondary, background = palette.background,
+        onBackground = palette.content, surface = palette.background, onSurface = palette.content,
+        surfaceVariant = palette.surface, onSurfaceVariant = palette.content, surfaceContainer = palette.surface,
+    )
+
+/** Stands for a destination whose screen is not in the build yet. */
+@Composable
+private fun NativePendingScreen(screen: Screen) {
+    val locale = LocalVoxeraLocale.current
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
+        Text(NativeLocaleText.screen(locale, screen.name, screen.label), style = MaterialTheme.typography.titleLarge)
+        Text(NativeMainResidualText.text(locale, "design_preview_notice"))
+    }
+}
