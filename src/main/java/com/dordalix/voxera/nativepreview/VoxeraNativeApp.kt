@@ -95,7 +95,7 @@ fun VoxeraNativeApp(
         redirectFromAuthIfQaComplete(NativeQaSession.setupComplete, context, screen)
     }
     LaunchedEffect(sharedPayload) { applySharedSms(sharedPayload, selectedLocalSms, screen) }
-    // STARTUP
+    LaunchedEffect(session?.accessToken) { runStartupTasks(context, session) }
 
     fun open(target: Screen) {
         if (target != Screen.SMS) clearSelectedLocalSms(selectedLocalSms)
