@@ -31,6 +31,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -62,14 +63,16 @@ fun VoxeraNativeApp(
 ) {
     val context = LocalContext.current
     val prefs = remember(context) { context.getSharedPreferences(NATIVE_UI_PREFERENCES, Context.MODE_PRIVATE) }
-    val screen = remember { mutableStateOf(Screen.WELCOME) }
+    // The destination, the entry flag and the picked message outlive a recreated activity.
+    val screen = rememberSaveable { mutableStateOf(Screen.WELCOME) }
+    val entered = rememberSaveable { mutableStateOf(false) }
     val splashDone = remember { mutableStateOf(false) }
     val welcomeSeen = remember { mutableStateOf(prefs.getBoolean("welcome_seen", false)) }
     val seenFamilyNotice = remember { mutableLongStateOf(0L) }
     val seenChatOpenNotice = remember { mutableLongStateOf(0L) }
     val seenChatReplyNotice = remember { mutableLongStateOf(0L) }
-    val selectedLocalSms = remember { mutableStateOf<String?>(null) }
-    val inspectTarget = remember { mutableStateOf<String?>(null) }
+    val selectedLocalSms = rememberSaveable { mutableStateOf<String?>(null) }
+    val inspectFrom = rememberSaveable { mutableStateOf(Screen.SMS) }
     val conversationOpen = remember { mutableStateOf(false) }
     val localePreference = remember { mutableStateOf(NativeLocales.preference(prefs.getString("locale_preference", NativeLocales.SYSTEM))) }
     val paletteId = remember { mutableStateOf(prefs.getString("palette", NativePalettes.defaultId) ?: NativePalettes.defaultId) }
@@ -85,10 +88,16 @@ fun VoxeraNativeApp(
     )
 
     LaunchedEffect(Unit) { awaitSplash(splashDone) }
-    // The entry screen is chosen once the splash has passed and again when the restore finishes;
-    // each new notification request routes to its destination.
+    // The entry screen is chosen once the splash has passed, until the restore has finished; after
+    // that only a new notification request moves the screen (to its destination).
     LaunchedEffect(splashDone.value, restoreFinished, familyAlertSequence, chatOpenSequence, chatReplySequence) {
-        if (splashDone.value) launch()
+        if (!splashDone.value) return@LaunchedEffect
+        val pending = NativeNotificationRoute.pendingDestination(
+            restoreFinished, NativeQaSession.value != null, familyAlertSequence, chatOpenSequence, chatReplySequence,
+            seenFamilyNotice.longValue, seenChatOpenNotice.longValue, seenChatReplyNotice.longValue,
+        )
+        if (!entered.value || pending != null) launch()
+        if (restoreFinished) entered.value = true
     }
     // Sign-in leaves the account screen once the whole setup has completed.
     LaunchedEffect(NativeQaSession.setupComplete) {
@@ -98,8 +107,15 @@ fun VoxeraNativeApp(
     LaunchedEffect(session?.accessToken) { runStartupTasks(context, session) }
 
     fun open(target: Screen) {
-        if (target != Screen.SMS) clearSelectedLocalSms(selectedLocalSms)
+        if (target != Screen.INSPECT) clearSelectedLocalSms(selectedLocalSms)
         screen.value = target
+    }
+
+    // A message picked in the SMS history or inbox is checked on the link screen.
+    fun inspect(text: String) {
+        selectedLocalSms.value = text
+        inspectFrom.value = screen.value
+        screen.value = Screen.INSPECT
     }
 
     val palette = NativePalettes.get(paletteId.value)
@@ -111,7 +127,7 @@ fun VoxeraNativeApp(
     ) {
         MaterialTheme(colorScheme = nativeColorScheme(palette)) {
             val current = screen.value
-            val parent = parentOf(current)
+            val parent = if (current == Screen.INSPECT) inspectFrom.value else parentOf(current)
             BackHandler(enabled = parent != null) { parent?.let(::open) }
             val bars = current != Screen.WELCOME && !conversationOpen.value
             Scaffold(
@@ -164,7 +180,7 @@ fun VoxeraNativeApp(
                             )
                             Screen.GUIDE -> NativePendingScreen(current)
                             Screen.CALLS -> NativePendingScreen(current)
-                            Screen.SMS -> NativePendingScreen(current)
+                            Screen.SMS -> NativeSmsHistoryScreen(sharedPayload?.second, ::inspect)
                             Screen.CHAT -> NativePendingScreen(current)
                             Screen.SECURE_INBOX -> NativePendingScreen(current)
                             Screen.ASSISTANT -> NativePendingScreen(current)
@@ -197,10 +213,10 @@ fun VoxeraNativeApp(
                             Screen.PRIVACY -> NativePendingScreen(current)
                             Screen.STORIES -> NativePendingScreen(current)
                             Screen.HISTORY -> NativePendingScreen(current)
-                            Screen.INBOX -> NativePendingScreen(current)
-                            Screen.INSPECT -> NativePendingScreen(current)
+                            Screen.INBOX -> NativeSmsInboxScreen(::inspect)
+                            Screen.INSPECT -> NativeLinkInspectScreen(selectedLocalSms.value) { open(inspectFrom.value) }
                             Screen.AVATAR -> NativePendingScreen(current)
-                            Screen.AUTH -> NativePendingScreen(current)
+                            Screen.AUTH -> NativeAuthScreen()
                         }
                     }
                 }
@@ -213,7 +229,6 @@ fun VoxeraNativeApp(
 private fun parentOf(screen: Screen): Screen? = when (screen) {
     Screen.WELCOME, Screen.GUIDE, Screen.CALLS, Screen.SMS, Screen.CHAT, Screen.ASSISTANT, Screen.MORE -> null
     Screen.LOCATION, Screen.ALERTS, Screen.SOS, Screen.STORIES -> Screen.FAMILY
-    Screen.INSPECT -> Screen.INBOX
     else -> Screen.MORE
 }
 

@@ -1,0 +1,105 @@
+package com.dordalix.voxera.nativepreview
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isHeading
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import com.dordalix.voxera.backend.VoxeraBackend
+import com.dordalix.voxera.host.VoxeraHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Where the real MainActivity lands, and how its shell moves between destinations. */
+@RunWith(RobolectricTestRunner::class)
+class ShellTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var backend: VoxeraBackend
+    private val context get() = ApplicationProvider.getApplicationContext<Context>()
+
+    @Before fun start() {
+        backend = VoxeraHost.start()
+        NativeQaSession.discard(context)
+        // This app's WorkManager, as the manifest's startup provider gives it on a phone; it is
+        // dropped after the test so other tests start without one.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
+    }
+    @After fun stop() {
+        WorkManagerImpl.setDelegate(null)
+        backend.close()
+    }
+
+    private fun launch(intent: Intent = Intent(context, MainActivity::class.java)) =
+        ActivityScenario.launch<MainActivity>(intent.setClass(context, MainActivity::class.java))
+
+    /** Waits, running what the restore thread posts to the main thread, for a screen's title. */
+    private fun awaitScreen(title: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodes(hasText(title) and isHeading()).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun freshInstallStartsOnWelcome() {
+        launch()
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodes(hasText("Welcome to Voxera")).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("Get started").assertExists()
+        compose.onNodeWithText("I already have an account").assertExists()
+    }
+
+    @Test
+    fun storedSessionLandsOnTheGuideThenOnChat() {
+        signIn(context, "+16505550202")
+        val first = launch()
+        awaitScreen("Getting started")
+        first.close()
+        NativeFtueState.save(context, NativeFtueState.DONE)
+        launch()
+        awaitScreen("Chat")
+    }
+
+    @Test
+    fun sharedTextOpensSms() {
+        launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Your parcel: https://parcel.example/x"))
+        awaitScreen("SMS")
+    }
+
+    @Test
+    fun familyAlertNotificationOpensTheAlerts() {
+        signIn(context, "+16505550303")
+        NativeFtueState.save(context, NativeFtueState.DONE)
+        launch(Intent().putExtra(NativeNotificationRoute.EXTRA_OPEN_FAMILY_ALERTS, true))
+        awaitScreen("Family alerts")
+    }
+
+    @Test
+    fun moreOpensSettingsWhereTheChosenLanguageIsKept() {
+        context.getSharedPreferences(NATIVE_UI_PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean("welcome_seen", true).commit()
+        val scenario = launch()
+        awaitScreen("Account")
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("Settings").performScrollTo().performClick()
+        awaitScreen("Settings")
+        compose.onNodeWithText("Español").performScrollTo().performClick()
+        awaitScreen("Ajustes")
+        assertEquals("es", NativeBackgroundLocale.resolve(context))
+        scenario.recreate()
+        awaitScreen("Ajustes")
+    }
+}
