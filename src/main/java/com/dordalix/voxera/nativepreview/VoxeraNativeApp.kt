@@ -243,11 +243,11 @@ private fun bottomIcon(screen: Screen) = when (screen) {
 /** A Material3 colour scheme from one of the six Voxera palettes. */
 internal fun nativeColorScheme(palette: NativePalette): ColorScheme =
     if (palette.light) lightColorScheme(
-        primary = palette.primary, secondary = palette.secondary, background = palette.background,
+        primary = palette.primary, onPrimary = palette.background, secondary = palette.secondary, onSecondary = palette.background, background = palette.background,
         onBackground = palette.content, surface = palette.background, onSurface = palette.content,
         surfaceVariant = palette.surface, onSurfaceVariant = palette.content, surfaceContainer = palette.surface,
     ) else darkColorScheme(
-        primary = palette.primary, secondary = palette.secondary, background = palette.background,
+        primary = palette.primary, onPrimary = palette.background, secondary = palette.secondary, onSecondary = palette.background, background = palette.background,
         onBackground = palette.content, surface = palette.background, onSurface = palette.content,
         surfaceVariant = palette.surface, onSurfaceVariant = palette.content, surfaceContainer = palette.surface,
     )
