@@ -35,7 +35,10 @@ class AuthScreenTest {
         backend = VoxeraHost.start()
         NativeQaSession.discard(context)
     }
-    @After fun stop() = backend.close()
+    @After fun stop() {
+        idle()
+        backend.close()
+    }
 
     /** Runs what the background threads posted to the main thread. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

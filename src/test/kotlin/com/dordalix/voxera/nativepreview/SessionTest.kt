@@ -1,6 +1,7 @@
 package com.dordalix.voxera.nativepreview
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dordalix.voxera.backend.VoxeraBackend
 import com.dordalix.voxera.host.VoxeraHost
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
@@ -20,7 +22,11 @@ class SessionTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
     @Before fun start() { backend = VoxeraHost.start() }
-    @After fun stop() = backend.close()
+    @After fun stop() {
+        // Lets Compose apply the session changes made here before the next test resets the main looper.
+        shadowOf(Looper.getMainLooper()).idle()
+        backend.close()
+    }
 
     @Test
     fun storedSessionIsRestoredAndRefreshedNearExpiry() {

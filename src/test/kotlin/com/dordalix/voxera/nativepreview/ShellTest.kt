@@ -39,6 +39,7 @@ class ShellTest {
         WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
     }
     @After fun stop() {
+        shadowOf(Looper.getMainLooper()).idle()
         WorkManagerImpl.setDelegate(null)
         backend.close()
     }
