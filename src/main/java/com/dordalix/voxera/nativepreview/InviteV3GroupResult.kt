@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Runs the invite call on the IO dispatcher and returns its result unchanged.
  */
-suspend fun inviteV3GroupResult(
+internal suspend fun inviteV3GroupResult(
     api: VoxeraApiGateway,
     session: VoxeraApiGateway.Session,
     selected: V3Group,

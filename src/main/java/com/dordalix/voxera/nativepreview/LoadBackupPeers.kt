@@ -21,9 +21,9 @@ internal fun loadBackupPeers(context: Context, session: VoxeraApiGateway.Session
                 // The contact lookup runs only when a phone number is known.
                 val displayName = phone?.let { photoLookup.find(it)?.displayName }
                 BackupPeer(
-                    userId = userId,
+                    user = userId,
                     // Contact name, else the known phone number, else a generic label with the id prefix
-                    title = displayName ?: phone ?: "${backupText(locale, "contact")} ${userId.take(8)}"
+                    label = displayName ?: phone ?: "${backupText(locale, "contact")} ${userId.take(8)}"
                 )
             }
     }

@@ -172,15 +172,16 @@ internal fun readLimited(context: Context, uri: Uri): ByteArray =
         output.toByteArray()
     }
 
+internal fun backupText(language: String, key: String): String = NativeConversationBackupText.text(language, key)
+
 @Composable
 fun NativeConversationBackupScreen() {
-    fun backupText(language: String, key: String): String = NativeConversationBackupText.text(language, key)
     fun backupFormat(language: String, key: String, vararg values: Pair<String, String>): String =
         NativeConversationBackupText.format(language, key, *values)
 
     // The application context is passed into IO work so it does not hold the activity.
     val context = LocalContext.current.applicationContext
-    val locale = localVoxeraLocale.current
+    val locale = LocalVoxeraLocale.current
     val session = NativeQaSession.value
     val coroutineScope = rememberCoroutineScope()
     val peers = remember { mutableStateOf<List<BackupPeer>>(emptyList()) }
@@ -214,7 +215,7 @@ fun NativeConversationBackupScreen() {
             peers.value = emptyList()
             return@LaunchedEffect
         }
-        val result = withContext(Dispatchers.IO) { loadPeers(context, qa, locale) }
+        val result = withContext(Dispatchers.IO) { loadBackupPeers(context, qa, locale) }
         // Drop the result if the account or device changed while loading.
         if (NativeQaSession.value?.userId == qa.userId && NativeQaSession.value?.deviceId == qa.deviceId) {
             result
@@ -229,7 +230,7 @@ fun NativeConversationBackupScreen() {
         }
         // return@LaunchedEffect leaves the whole effect because onSuccess and onFailure are
         // inline. Results for a user who is no longer active are discarded.
-        withContext(Dispatchers.IO) { findRestoredIds(context, userId) }
+        withContext(Dispatchers.IO) { listRestoredIds(context, userId) }
             .onSuccess {
                 val active = NativeQaSession.value
                 if (active?.userId != userId) return@LaunchedEffect
@@ -252,7 +253,7 @@ fun NativeConversationBackupScreen() {
             return@rememberLauncherForActivityResult
         }
         busy.value = true
-        coroutineScope.launch { writeBackup(request, context, uri, locale, status, busy) }
+        coroutineScope.launch { runBackupExport(request, context, uri, locale, status, busy) }
     }
     val openLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
@@ -268,7 +269,7 @@ fun NativeConversationBackupScreen() {
         }
         busy.value = true
         coroutineScope.launch {
-            restoreBackup(passwordChars, session, context, uri, replaceExisting, archive, viewedPeer, restoredIds, locale, status, busy)
+            openBackupArchive(passwordChars, session, context, uri, replaceExisting, archive, viewedPeer, restoredIds, locale, status, busy)
         }
     }
     // "one" uses at most the first selected peer. "all" ignores the checkboxes and uses every
@@ -383,7 +384,7 @@ fun NativeConversationBackupScreen() {
                     onClick = {
                         val qa = session ?: return@OutlinedButton
                         busy.value = true
-                        coroutineScope.launch { openLocalBackup(qa, context, backupId, archive, viewedPeer, locale, status, busy) }
+                        coroutineScope.launch { restoreArchive(qa, context, backupId, archive, viewedPeer, locale, status, busy) }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canOpenLocal,

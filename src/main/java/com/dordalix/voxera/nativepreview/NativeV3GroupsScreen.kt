@@ -124,8 +124,8 @@ fun NativeV3GroupsScreen(onBack:()->Unit) {
             if(active.myRole=="owner"||active.myRole=="admin"){
                 OutlinedTextField(newGroup.value,{newGroup.value=it.take(80)},Modifier.fillMaxWidth(),label={Text(localText(text,"new_name"))})
                 Row(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){
-                    OutlinedButton(onClick={scope.launch{renameGroup(busy,gateway,value,active,newGroup,groups,status)}},enabled=!busy.value&&newGroup.value.isNotBlank()){Text(localText(text,"rename"))}
-                    OutlinedButton(onClick={scope.launch{createInvite(busy,gateway,value,active,text,status)}},enabled=!busy.value){Text(localText(text,"invite"))}
+                    OutlinedButton(onClick={scope.launch{renameV3GroupAndUpdate(busy,gateway,value,active,newGroup,groups,status)}},enabled=!busy.value&&newGroup.value.isNotBlank()){Text(localText(text,"rename"))}
+                    OutlinedButton(onClick={scope.launch{sendInvite(busy,gateway,value,active,text,status)}},enabled=!busy.value){Text(localText(text,"invite"))}
                 }
             }
             active.members.forEach{member->
@@ -133,7 +133,7 @@ fun NativeV3GroupsScreen(onBack:()->Unit) {
                 // Owners and admins may remove others but never get a remove button for
                 // themselves.
                 if(member.userId!=value.userId&&(active.myRole=="owner"||active.myRole=="admin")){
-                    TextButton(onClick={scope.launch{removeMember(busy,gateway,value,active,member,groups,selected,text,status)}},enabled=!busy.value){Text(localText(text,"remove"))}
+                    TextButton(onClick={scope.launch{removeGroupMember(busy,gateway,value,active,member,groups,selected,text,status)}},enabled=!busy.value){Text(localText(text,"remove"))}
                 }
             }
             messages.value.forEach{Text("${if(it.senderUserId==value.userId)localText(text,"me")else it.senderUserId.take(8)}: ${it.content}")}
@@ -141,17 +141,17 @@ fun NativeV3GroupsScreen(onBack:()->Unit) {
             // Composing is blocked while a pending group send exists, so only one send is
             // outstanding at a time.
             OutlinedTextField(draft.value,{draft.value=it.take(1_000)},Modifier.fillMaxWidth(),enabled=resume.value==null,label={Text(localText(text,"group_message"))})
-            Button(onClick={scope.launch{sendGroupMessage(active,value,context,busy,gateway,draft,handshakeStore,resume,status,messages,text)}},enabled=!busy.value&&draft.value.isNotBlank()&&resume.value==null){Text(localText(text,if(busy.value)"processing" else "send_all_devices"))}
+            Button(onClick={scope.launch{sendV3GroupMessage(active,value,context,busy,gateway,draft,handshakeStore,resume,status,messages,text)}},enabled=!busy.value&&draft.value.isNotBlank()&&resume.value==null){Text(localText(text,if(busy.value)"processing" else "send_all_devices"))}
             // The owner has no leave option.
-            if(active.myRole!="owner") OutlinedButton(onClick={scope.launch{leaveGroup(busy,gateway,value,active,selected,groups,text,status)}},enabled=!busy.value){Text(localText(text,"leave"))}
+            if(active.myRole!="owner") OutlinedButton(onClick={scope.launch{runRemoveV3GroupMember(busy,gateway,value,active,selected,groups,text,status)}},enabled=!busy.value){Text(localText(text,"leave"))}
         }
         else{
             OutlinedTextField(newGroup.value,{newGroup.value=it.take(80)},Modifier.fillMaxWidth(),label={Text(localText(text,"group_name"))})
-            Button(onClick={scope.launch{createGroup(busy,gateway,value,newGroup,groups,selected,status)}},enabled=!busy.value&&newGroup.value.isNotBlank()){Text(localText(text,"create"))}
+            Button(onClick={scope.launch{runCreateV3Group(busy,gateway,value,newGroup,groups,selected,status)}},enabled=!busy.value&&newGroup.value.isNotBlank()){Text(localText(text,"create"))}
             OutlinedTextField(invite.value,{invite.value=it.uppercase(Locale.ROOT).take(12)},Modifier.fillMaxWidth(),label={Text(localText(text,"invite_code"))})
             // Enabled only for exactly 12 characters from A-Z and 2-9. Input is already
             // upper-cased with Locale.ROOT and capped at 12.
-            OutlinedButton(onClick={scope.launch{acceptInvite(busy,gateway,value,invite,groups,selected,status)}},enabled=!busy.value&&invite.value.matches(Regex("^[A-Z2-9]{12}$"))){Text(localText(text,"accept_invite"))}
+            OutlinedButton(onClick={scope.launch{joinV3GroupAndUpdate(busy,gateway,value,invite,groups,selected,status)}},enabled=!busy.value&&invite.value.matches(Regex("^[A-Z2-9]{12}$"))){Text(localText(text,"accept_invite"))}
             groups.value.forEach{group->OutlinedButton(onClick={selected.value=group.id},Modifier.fillMaxWidth()){Text(localFormat(text,"group_summary","name" to group.name,"count" to group.members.size.toString()))}}
         }
     }

@@ -17,7 +17,7 @@ internal suspend fun openBackupArchive(
     viewing: MutableState<String?>,
     restoredIds: MutableState<List<String>>,
     locale: String,
-    status: MutableState<String?>,
+    status: MutableState<String>,
     busy: MutableState<Boolean>
 ) {
     val result = withContext(Dispatchers.IO) {
@@ -36,14 +36,14 @@ internal suspend fun openBackupArchive(
             if (importedPeerId != null) {
                 // Restored ids stay unique and sorted, e.g. [b, a] plus a gives [a, b].
                 restoredIds.value = (restoredIds.value + importedPeerId).distinct().sorted()
-                status.value = localizedText(locale, "history_restored")
+                status.value = backupText(locale, "history_restored")
             } else {
-                status.value = localizedText(locale, "readonly_opened")
+                status.value = backupText(locale, "readonly_opened")
             }
         }
         if (result.exceptionOrNull() != null) {
             archive.value = emptyList()
-            status.value = localizedText(locale, "archive_invalid")
+            status.value = backupText(locale, "archive_invalid")
         }
     }
     busy.value = false

@@ -11,7 +11,7 @@ internal suspend fun readBackupArchive(
     session: VoxeraApiGateway.Session,
     shouldImport: Boolean
 ): Result<Pair<List<BackupArchivePeer>, String?>> {
-    val bytes = runCatching { context.readLimited(uri) }
+    val bytes = runCatching { readLimited(context, uri) }
         .getOrElse { return Result.failure(it) }
     val raw = try {
         NativeConversationBackupCodec.decrypt(bytes, secret)

@@ -11,7 +11,7 @@ internal suspend fun removeGroupMember(
   selected: V3Group,
   member: V3GroupMember,
   groups: MutableState<List<V3Group>>,
-  selectedId: MutableState<String>,
+  selectedId: MutableState<String?>,
   locale: String,
   status: MutableState<String>,
 ) {
@@ -21,7 +21,7 @@ internal suspend fun removeGroupMember(
   when (val operation = withContext(Dispatchers.IO) {
     api.removeV3GroupMember(session.accessToken, selected.id, member.userId)
   }) {
-    is NativeOperation.Success -> refresh(session, api, groups, selectedId, locale, status)
+    is NativeOperation.Success -> refreshGroups(session, api, groups, selectedId, locale, status)
     is NativeOperation.Rejected -> status.value = operation.reason
     is NativeOperation.Unavailable -> status.value = operation.reason
   }

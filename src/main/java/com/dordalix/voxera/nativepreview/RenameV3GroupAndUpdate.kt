@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun renameV3GroupAndUpdate(
+internal suspend fun renameV3GroupAndUpdate(
     busy: MutableState<Boolean>,
     api: VoxeraApiGateway,
     session: VoxeraApiGateway.Session,

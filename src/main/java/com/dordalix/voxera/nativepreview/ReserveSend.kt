@@ -1,6 +1,6 @@
 package com.dordalix.voxera.nativepreview
 
-private fun reserveSend(
+internal fun reserveSend(
   groupStore: AegisV3HandshakeStore,
   session: VoxeraApiGateway.Session,
   fresh: V3Group,

@@ -19,13 +19,13 @@ internal suspend fun resumePendingGroupSend(
   try {
     resumePendingGroup(
       session = session,
-      app = app,
-      selected = selected,
-      groupStore = groupStore,
-      pendingGroup = pendingGroup,
+      context = app,
+      group = selected,
+      handshakeStore = groupStore,
+      resume = pendingGroup,
       status = status,
-      history = history,
-      locale = locale,
+      messages = history,
+      language = locale,
     )
   } catch (error: CancellationException) {
     // Rethrown so that cancelling the coroutine still cancels it and is not shown as a status

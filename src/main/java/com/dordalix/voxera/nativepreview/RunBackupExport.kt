@@ -12,13 +12,13 @@ internal suspend fun runBackupExport(
     context: Context,
     uri: Uri,
     locale: String,
-    status: MutableState<String?>,
+    status: MutableState<String>,
     busy: MutableState<Boolean>
 ) {
     val result = withContext(Dispatchers.IO) { exportBackup(request, context, uri) }
     // The passphrase is wiped once the IO work returns, success or failure. The status only
     // reports the outcome.
     request.pass.fill('\u0000')
-    status.value = localizedText(locale, if (result.isSuccess) "backup_saved" else "backup_failed")
+    status.value = backupText(locale, if (result.isSuccess) "backup_saved" else "backup_failed")
     busy.value = false
 }

@@ -17,7 +17,7 @@ internal suspend fun sendInvite(
   // either failure shows its reason.
   when (val operation = withContext(Dispatchers.IO) { api.inviteMember(session, selected.id) }) {
     is NativeOperation.Success -> status.value =
-      f(locale, "invite_status", "code" to operation.value.getString("code"))
+      localFormat(locale, "invite_status", "code" to operation.value.getString("code"))
     is NativeOperation.Rejected -> status.value = operation.reason
     is NativeOperation.Unavailable -> status.value = operation.reason
   }

@@ -14,7 +14,7 @@ internal suspend fun sendV3GroupMessage(
     api: VoxeraApiGateway,
     draft: MutableState<String>,
     groupStore: AegisV3HandshakeStore,
-    pendingGroup: MutableState<AegisV3HandshakeStore.PendingGroupSend>,
+    pendingGroup: MutableState<AegisV3HandshakeStore.PendingGroupSend?>,
     status: MutableState<String>,
     history: MutableState<List<NativeV3GroupMessage>>,
     locale: String,
@@ -61,7 +61,7 @@ internal suspend fun sendV3GroupMessage(
             draft.value
         )
         withContext(Dispatchers.IO) {
-            storeGroupMessage(
+            reserveSend(
                 groupStore,
                 session,
                 group,
@@ -85,7 +85,7 @@ internal suspend fun sendV3GroupMessage(
         // Rethrown so that cancellation is not reported as a delivery error below.
         throw cancelled
     } catch (error: Exception) {
-        status.value = error.message?.take(140) ?: translate(locale, "group_delivery_pending")
+        status.value = error.message?.take(140) ?: localText(locale, "group_delivery_pending")
         // Pending state is reloaded on failure too, because the message may already be stored when
         // a later step throws.
         pendingGroup.value = withContext(Dispatchers.IO) { loadPendingGroupSend(groupStore, session) }
