@@ -18,8 +18,8 @@ class GroupRoutes(private val backend: VoxeraBackend) {
     }
 
     private val groups = LinkedHashMap<String, Group>()
-    /** Invite code → group id; a code is used once. */
-    private val invites = HashMap<String, String>()
+    /** Invite code → group id and expiry; a code is used once and is valid for 24 h. */
+    private val invites = HashMap<String, Pair<String, Long>>()
     private val random = SecureRandom()
 
     fun register(router: Router) {
@@ -45,7 +45,8 @@ class GroupRoutes(private val backend: VoxeraBackend) {
             if (!code.matches(CODE)) fail(400, "v3_group_invalid_code")
             synchronized(this) {
                 val userId = request.account.userId
-                val group = invites.remove(code)?.let(groups::get) ?: fail(404, "v3_group_invite_not_found")
+                val group = invites.remove(code)?.takeIf { it.second > System.currentTimeMillis() }?.first?.let(groups::get)
+                    ?: fail(404, "v3_group_invite_not_found")
                 if (userId !in group.members) {
                     if (group.members.size >= 256) fail(409, "v3_group_full")
                     group.members[userId] = "member"
@@ -71,7 +72,7 @@ class GroupRoutes(private val backend: VoxeraBackend) {
                 val group = managed(request)
                 var code: String
                 do { code = String(CharArray(12) { ALPHABET[random.nextInt(ALPHABET.length)] }) } while (code in invites)
-                invites[code] = group.id
+                invites[code] = group.id to System.currentTimeMillis() + 24 * 3600_000L
                 JSONObject().put("code", code).put("groupId", group.id)
             }
         }
@@ -120,7 +121,9 @@ class GroupRoutes(private val backend: VoxeraBackend) {
         }))
 
     /** The member's devices that have registered Aegis V3 identity keys. */
-    private fun devices(userId: String): JSONArray = JSONArray()
+    private fun devices(userId: String): JSONArray = JSONArray(AegisState.of(backend).activeDevices(userId).map { (deviceId, key) ->
+        JSONObject().put("deviceId", deviceId).put("identityKey", key)
+    })
 
     private companion object {
         const val ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ23456789"
