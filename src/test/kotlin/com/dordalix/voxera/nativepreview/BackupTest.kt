@@ -7,6 +7,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.dordalix.voxera.backend.VoxeraBackend
 import com.dordalix.voxera.host.VoxeraHost
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.security.KeyStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -16,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 50 and 51: encrypted conversation backups, through the functions the backup screen calls. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +73,15 @@ class BackupTest {
         return Opened(status.value, archive.value, restored.value)
     }
 
+    /** A document Uri as the Storage Access Framework returns it, backed by a file. */
+    private fun document(file: File): Uri {
+        val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F${file.name}")
+        val resolver = shadowOf(context.contentResolver)
+        resolver.registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        resolver.registerInputStreamSupplier(uri) { FileInputStream(file) }
+        return uri
+    }
+
     /** What a reinstall leaves: no app files and no Keystore keys. */
     private fun freshInstall() {
         listOf(context.noBackupFilesDir, context.filesDir, File(context.applicationInfo.dataDir, "shared_prefs")).forEach { it.deleteRecursively() }
@@ -81,10 +93,11 @@ class BackupTest {
     fun exportedBackupOpensAndRestoresOnAFreshInstall() {
         val (a, b) = conversation("+14155550401", "+14155550402")
         val file = File.createTempFile("Voxera-Backup-", ".vxb").apply { deleteOnExit() }
-        assertEquals(backupText("en", "backup_saved"), export(a, b.userId, Uri.fromFile(file)))
+        val uri = document(file)
+        assertEquals(backupText("en", "backup_saved"), export(a, b.userId, uri))
         assertTrue(!String(file.readBytes(), Charsets.ISO_8859_1).contains("hola"))
 
-        val viewed = open(a, Uri.fromFile(file), password, import = false)
+        val viewed = open(a, uri, password, import = false)
         assertEquals(backupText("en", "readonly_opened"), viewed.status)
         assertEquals(setOf("hola" to true, "qué tal" to false), viewed.archive.single().messages.map { it.body to it.own }.toSet())
         assertTrue(viewed.restored.isEmpty())
@@ -93,7 +106,7 @@ class BackupTest {
         val again = signIn(context, "+14155550401")
         assertEquals(a.userId, again.userId)
         assertTrue(listRestoredIds(context, again.userId).getOrThrow().isEmpty())
-        val restored = open(again, Uri.fromFile(file), password, import = true)
+        val restored = open(again, uri, password, import = true)
         assertEquals(backupText("en", "history_restored"), restored.status)
         val id = restored.restored.single()
 
@@ -111,22 +124,23 @@ class BackupTest {
     fun wrongPasswordOtherAccountOrDamagedFileIsRefused() {
         val (a, b) = conversation("+14155550411", "+14155550412")
         val file = File.createTempFile("Voxera-Backup-", ".vxb").apply { deleteOnExit() }
-        export(a, b.userId, Uri.fromFile(file))
+        val uri = document(file)
+        assertEquals(backupText("en", "backup_saved"), export(a, b.userId, uri))
         val invalid = backupText("en", "archive_invalid")
 
-        val wrong = open(a, Uri.fromFile(file), "wrong password!", import = true)
+        val wrong = open(a, uri, "wrong password!", import = true)
         assertEquals(invalid, wrong.status)
         assertTrue(wrong.archive.isEmpty() && wrong.restored.isEmpty())
         // The right password, but the backup belongs to another account.
         NativeQaSession.accept(context, b)
-        assertEquals(invalid, open(b, Uri.fromFile(file), password, import = true).status)
+        assertEquals(invalid, open(b, uri, password, import = true).status)
         // One changed byte fails the authentication tag.
         val damaged = file.readBytes().also { it[it.size - 20] = (it[it.size - 20].toInt() xor 1).toByte() }
         file.writeBytes(damaged)
         NativeQaSession.accept(context, a)
-        assertEquals(invalid, open(a, Uri.fromFile(file), password, import = true).status)
+        assertEquals(invalid, open(a, uri, password, import = true).status)
         assertTrue(listRestoredIds(context, a.userId).getOrThrow().isEmpty())
         // A peer without a confirmed session cannot be exported.
-        assertEquals(backupText("en", "backup_failed"), export(a, "00000000-0000-4000-8000-000000000000", Uri.fromFile(file)))
+        assertEquals(backupText("en", "backup_failed"), export(a, "00000000-0000-4000-8000-000000000000", uri))
     }
 }
