@@ -8,8 +8,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.dordalix.voxera.backend.VoxeraBackend
 import com.dordalix.voxera.host.VoxeraHost
 import kotlinx.coroutines.runBlocking
@@ -34,12 +37,15 @@ class GroupTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private lateinit var backend: VoxeraBackend
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
-    private val gateway = VoxeraApiGateway("https://relay.example")
+    private val gateway by lazy { VoxeraApiGateway("https://relay.example") }
     private val shown = mutableStateOf<VoxeraApiGateway.Session?>(null)
     private val store get() = AegisV3HandshakeStore.shared(context)
 
     @Before fun start() {
         backend = VoxeraHost.start()
+        // Sending schedules the sync worker; on a phone the manifest's startup provider has
+        // initialized WorkManager by then.
+        runCatching { WorkManager.getInstance(context) }.onFailure { WorkManager.initialize(context, Configuration.Builder().build()) }
         compose.setContent { shown.value?.let { session -> key(session.userId) { NativeV3GroupsScreen(onBack = {}) } } }
     }
     @After fun stop() = backend.close()
@@ -77,7 +83,7 @@ class GroupTest {
         member.use()
         shown.value = member.session
         compose.waitUntil(20_000) { compose.onAllNodesWithText("$name · ", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("$name · ", substring = true).performClick()
+        compose.onNodeWithText("$name · ", substring = true).performScrollTo().performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Protected Aegis V3 group", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -95,7 +101,7 @@ class GroupTest {
     private fun send(member: Member, name: String, text: String, outcome: String) {
         open(member, name)
         compose.onNodeWithText(localText("en", "group_message")).performTextInput(text)
-        compose.onNodeWithText(localText("en", "send_all_devices")).performClick()
+        compose.onNodeWithText(localText("en", "send_all_devices")).performScrollTo().performClick()
         compose.waitUntil(30_000) { shows(outcome) }
     }
 
@@ -144,7 +150,7 @@ class GroupTest {
         repeat(2) { open(bea, "Pareja"); close(); bea.sync(); open(ana, "Pareja"); close() }
         assertNotNull(store.pendingGroupSend(ana.session.userId, ana.session.deviceId))
         open(ana, "Pareja")
-        compose.onNodeWithText("Completar env\u00edo cifrado pendiente").performClick()
+        compose.onNodeWithText("Completar env\u00edo cifrado pendiente").performScrollTo().performClick()
         compose.waitUntil(30_000) { store.pendingGroupSend(ana.session.userId, ana.session.deviceId) == null }
         close()
         open(bea, "Pareja")
