@@ -19,7 +19,7 @@ internal suspend fun saveAttachment(
     // including failures.
     sending.value = true
     try {
-        val operation = withContext(Dispatchers.IO) { encryptedAttachmentOperation(api, session, descriptor) }
+        val operation = withContext(Dispatchers.IO) { downloadEncryptedAttachment(api, session, descriptor) }
         // Rejected and Unavailable supply the reason shown to the user. Any other non-success
         // result throws instead.
         if (operation !is NativeOperation.Success) {

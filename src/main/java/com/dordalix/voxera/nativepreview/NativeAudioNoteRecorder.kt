@@ -15,7 +15,7 @@ class NativeAudioNoteRecorder(private val context: Context) {
     fun start(onMaximumReached: () -> Unit): File {
         // Only one recording at a time; a second start throws IllegalStateException.
         check(recorder == null) { "audio_note_already_recording" }
-        val file = createMediaNoteFile(context, "audio", "m4a")
+        val file = context.createMediaNoteFile("audio", "m4a")
         val recorder: MediaRecorder =
             MediaRecorder()
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC)

@@ -82,7 +82,7 @@ fun NativeRealtimeCallScreen(
                 return@launch
             }
             val result = withContext(Dispatchers.IO) {
-                deliverSignal(app, session, peerUser, peerDevices, packet)
+                sendWireToPeer(app, session, peerUser, peerDevices, packet)
             }
             // A rejected delivery shows its reason. Any other outcome marks the description sent,
             // except for "end".
@@ -184,12 +184,12 @@ fun NativeRealtimeCallScreen(
             withContext(Dispatchers.IO) { prepareCallAudio(app) }
             val recipient = ChatRecipient(
                 phone = peerPhone,
-                publicUserId = peerUser,
+                user = peerUser,
                 devices = peerDevices.map { ChatDevice(it, "") },
             )
             // A failed history load counts as no messages, and the loop keeps polling.
             val messages = runCatching {
-                withContext(Dispatchers.IO) { loadHistory(app, session, recipient) }
+                withContext(Dispatchers.IO) { readRecipientChatHistory(app, session, recipient) }
             }.getOrDefault(emptyList())
             // Only the caller waits for an answer. answerApplied ensures it is applied once, since
             // a second setRemoteDescription with an answer fails in the page and reports 'failed'.

@@ -17,15 +17,15 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Renders one chat bubble row. The call, sending and download states and the launcher go unchanged
- * to NativeV3InboxScreenBubbleContent.
+ * to NativeV3InboxMessageBubble.
  */
 class NativeV3InboxScreenBubbleItem(
     private val items: List<Any>,
     private val locale: String,
-    private val activeCallDelegate: MutableState<NativeActiveCallSession?>,
+    private val activeCallDelegate: MutableState<NativeCallLaunch?>,
     private val attachmentSaver: ManagedActivityResultLauncher<String, Uri?>,
     private val sendingDelegate: MutableState<Boolean>,
-    private val pendingDownloadDelegate: MutableState<NativeV3ConversationAttachment?>,
+    private val pendingDownloadDelegate: MutableState<NativeV3AttachmentDescriptor?>,
 ) {
     @Composable
     operator fun invoke(
@@ -50,13 +50,13 @@ class NativeV3InboxScreenBubbleItem(
                     MaterialTheme.colorScheme.surfaceVariant
                 },
             ) {
-                NativeV3InboxScreenBubbleContent(
+                NativeV3InboxMessageBubble(
                     bubble = bubble,
                     locale = locale,
-                    activeCallDelegate = activeCallDelegate,
+                    activeCall = activeCallDelegate,
                     attachmentSaver = attachmentSaver,
-                    sendingDelegate = sendingDelegate,
-                    pendingDownloadDelegate = pendingDownloadDelegate,
+                    sending = sendingDelegate,
+                    pendingDownload = pendingDownloadDelegate,
                 )
             }
         }

@@ -3,7 +3,7 @@ package com.dordalix.voxera.nativepreview
 import android.content.Context
 import android.net.Uri
 
-private suspend fun saveAttachment(app: Context, uri: Uri, clear: ByteArray) {
+internal suspend fun writeAttachmentBytes(app: Context, uri: Uri, clear: ByteArray) {
     // A null stream from the provider becomes an error, not a silent skip.
     val stream = app.contentResolver.openOutputStream(uri, "w")
         ?: error("attachment_provider_write_failed")

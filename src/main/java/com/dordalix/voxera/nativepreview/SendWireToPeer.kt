@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * The whole peer device list goes to a single sendTextToRecipient call.
  */
-private suspend fun sendWireToPeer(
+internal suspend fun sendWireToPeer(
     app: Context,
     active: VoxeraApiGateway.Session,
     peerUser: String,

@@ -29,7 +29,7 @@ internal fun stopAudioNoteAndPrepare(
         draft = draft,
         locale = locale,
         status = status,
-        sourceUri = mediaNoteUri(app, audio),
+        sourceUri = app.mediaNoteUri(audio),
         declaredMediaType = "audio/mp4",
         declaredFileName = audio.name
     ) { audio.delete() } }
