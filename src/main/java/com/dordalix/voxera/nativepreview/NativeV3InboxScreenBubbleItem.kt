@@ -51,12 +51,12 @@ class NativeV3InboxScreenBubbleItem(
                 },
             ) {
                 NativeV3InboxMessageBubble(
-                    bubble = bubble,
-                    locale = locale,
-                    activeCall = activeCallDelegate,
-                    attachmentSaver = attachmentSaver,
-                    sending = sendingDelegate,
-                    pendingDownload = pendingDownloadDelegate,
+                    bubble,
+                    locale,
+                    activeCallDelegate,
+                    attachmentSaver,
+                    sendingDelegate,
+                    pendingDownloadDelegate,
                 )
             }
         }
