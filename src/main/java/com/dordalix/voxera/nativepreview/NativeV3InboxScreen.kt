@@ -66,12 +66,12 @@ fun NativeV3InboxScreen(
     val sending = remember { mutableStateOf(false) }
     val contacts = remember { mutableStateOf<List<NativePhoneContact>>(emptyList()) }
     // Calls: an incoming offer's Answer sets activeCall (NativeV3InboxMessageBubble); callPacket
-    // is the packet the inbox opened the chat for. The call screen is hooked here.
+    // is the packet the inbox opened the chat for. While set, NativeRealtimeCallScreen is shown.
     val activeCall = remember { mutableStateOf(callPacket?.let { NativeCallLaunch(it.id, it.media, it.sdp) }) }
-    // Attachments: "Verify and save" sets pendingDownload and launches the saver; the saving of
-    // the chosen document is hooked here.
+    // Attachments: "Verify and save" sets pendingDownload and launches the saver, which saves the
+    // verified attachment into the chosen document.
     val pendingDownload = remember { mutableStateOf<NativeV3AttachmentDescriptor?>(null) }
-    val attachmentSaver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { _: Uri? -> }
+    val attachmentSaver = rememberNativeV3AttachmentSaver(session, api, pendingDownload, sending, status)
 
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp)) {
         Row {
@@ -103,6 +103,14 @@ fun NativeV3InboxScreen(
                         refreshConversation(app, session, it, messages, chatHistory)
                     }
                 }
+            }
+        }
+
+        // A call takes the conversation's place until it ends; the effects above keep receiving.
+        activeCall.value?.let { launch ->
+            confirmedRecipient(app, session, phoneState.value, recipient.value)?.let { peer ->
+                NativeRealtimeCallScreen(launch, peer.user, peer.devices.map { it.id }, peer.phone) { activeCall.value = null }
+                return@Column
             }
         }
 
@@ -207,8 +215,9 @@ fun NativeV3InboxScreen(
                 }
             },
         )
-        // Attachments and voice/video notes (NativeV3InboxText attach, record_audio, record_video)
-        // hook in below the composer.
+        // Attachments and voice/video notes end as a descriptor in the composer's text; calls set
+        // activeCall.
+        NativeV3InboxMediaActions(session, api, locale, text, status, sending, activeCall, callsEnabled = secured.value)
     }
 }
 
