@@ -1,9 +1,16 @@
 package com.dordalix.voxera.nativepreview
 
-import android.content.Context
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
+import android.webkit.MimeTypeMap
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.dordalix.voxera.backend.VoxeraBackend
 import com.dordalix.voxera.host.VoxeraHost
 import java.io.File
@@ -14,15 +21,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AttachmentTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private lateinit var backend: VoxeraBackend
-    private val app get() = ApplicationProvider.getApplicationContext<Context>()
-    private val api by lazy { VoxeraApiGateway("https://edge-api.example") }
+    private val app get() = compose.activity.application
+    private val api by lazy { VoxeraApiGateway("https://messaging-gateway.example") }
 
     @Before fun start() {
         backend = VoxeraHost.start()
@@ -30,20 +40,62 @@ class AttachmentTest {
     }
     @After fun stop() = backend.close()
 
-    /** Records a voice note as the microphone would fill it, and prepares it as the composer does. */
-    private fun recordAndPrepare(session: VoxeraApiGateway.Session, audio: ByteArray): Pair<String, File> {
-        val recorder = NativeAudioNoteRecorder(app)
-        val file = recorder.start {}
-        file.writeBytes(audio)
-        val draft = mutableStateOf("")
-        val status = mutableStateOf("")
-        val sending = mutableStateOf(false)
-        runBlocking {
-            stopAudioNoteAndPrepare(recorder, app, mutableStateOf(true), session, this, sending, api, draft, "en", status)
+    /** A file as a document provider hands it out: a content URI with its name and type. */
+    private fun document(name: String, bytes: ByteArray): Uri =
+        app.mediaNoteUri(File(app.cacheDir, "media-notes").apply { mkdirs() }.resolve(name).apply { writeBytes(bytes) })
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Answers the activity the screen started for a result, as the picker or the file creator would. */
+    private fun answerNextActivity(result: Uri) {
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(result))
+    }
+
+    @Test
+    fun photoSentFromTheConversationIsVerifiedAndSavedByThePeer() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        val phoneA = "+16505550111"
+        val phoneB = "+16505550112"
+        val a = enrolledAccount(app, phoneA)
+        val b = enrolledAccount(app, phoneB)
+        connectAccounts(app, a, b, phoneB)
+        val shown = mutableStateOf<String?>(null)
+        compose.setContent {
+            shown.value?.let { peerPhone -> key(peerPhone) { NativeV3InboxScreen(0L, peerPhone, null, null, null, {}, {}) } }
         }
-        assertFalse(sending.value)
-        assertEquals(status.value, "Encrypted attachment prepared. Confirm sending to all devices.", status.value)
-        return draft.value to file
+
+        // A picks a photo; it is encrypted, uploaded and left in the composer until A sends it.
+        val photo = ByteArray(40_000) { (it * 31).toByte() }
+        NativeQaSession.accept(app, a)
+        shown.value = phoneB
+        waitForText(NativeV3InboxText.status("en", V3_STATUS_ACTIVE))
+        compose.onNodeWithText("Attach photo, video, document or audio").performClick()
+        answerNextActivity(document("beach.jpg", photo))
+        waitForText("Encrypted attachment prepared. Confirm sending to all devices.")
+        compose.onNodeWithText("Send encrypted").performClick()
+        waitForText("Encrypted image")
+        shown.value = null
+        compose.waitForIdle()
+
+        // B sees the image in the conversation and saves it: downloaded, checked, decrypted.
+        NativeQaSession.accept(app, b)
+        shown.value = phoneA
+        waitForText("Encrypted image")
+        compose.onNodeWithText("Verify and save").performClick()
+        val target = File(app.filesDir, "beach.jpg")
+        answerNextActivity(Uri.fromFile(target))
+        waitForText("Attachment verified and saved.")
+        assertArrayEquals(photo, target.readBytes())
+    }
+
+    private fun prepared(session: VoxeraApiGateway.Session, name: String, bytes: ByteArray): NativeV3AttachmentDescriptor {
+        val draft = mutableStateOf("")
+        runBlocking {
+            prepareEncryptedAttachment(session, this, mutableStateOf(false), app, api, draft, "en", mutableStateOf(""), document(name, bytes), null, null) {}
+        }
+        return NativeV3AttachmentCodec.parse(draft.value)!!
     }
 
     private fun save(session: VoxeraApiGateway.Session, descriptor: NativeV3AttachmentDescriptor, target: File): String {
@@ -53,26 +105,10 @@ class AttachmentTest {
     }
 
     @Test
-    fun voiceNoteIsEncryptedUploadedThenVerifiedAndSavedByThePeer() {
-        val sender = signIn(app, "+16505550111")
-        val audio = ByteArray(5000) { (it % 251).toByte() }
-        val (wire, recorded) = recordAndPrepare(sender, audio)
-        assertFalse(recorded.exists())
-        val descriptor = NativeV3AttachmentCodec.parse(wire)!!
-        assertEquals("audio/mp4", descriptor.mime)
-        assertEquals(audio.size, descriptor.clearSize)
-
-        val receiver = signIn(app, "+16505550112")
-        val target = File(app.filesDir, "saved.m4a")
-        assertEquals("Adjunto verificado y guardado.", save(receiver, descriptor, target))
-        assertArrayEquals(audio, target.readBytes())
-    }
-
-    @Test
     fun changedCiphertextOrMissingBlobIsRefused() {
         val sender = signIn(app, "+16505550113")
-        val first = NativeV3AttachmentCodec.parse(recordAndPrepare(sender, ByteArray(300) { 1 }).first)!!
-        val second = NativeV3AttachmentCodec.parse(recordAndPrepare(sender, ByteArray(300) { 2 }).first)!!
+        val first = prepared(sender, "one.bin", ByteArray(300) { 1 })
+        val second = prepared(sender, "two.bin", ByteArray(300) { 2 })
         val receiver = signIn(app, "+16505550114")
         val target = File(app.filesDir, "refused.bin")
         // The store answers id 2's ciphertext for the first descriptor: same size, other bytes.
@@ -82,14 +118,4 @@ class AttachmentTest {
         val missing = save(receiver, second.copy(id = "00000000-0000-0000-0000-000000000000"), target)
         assertEquals("No se guardó el adjunto: Voxera API HTTP 404 (attachment_not_found)", missing)
     }
-}
-
-/**
- * FileProvider keeps each authority's roots for the life of the process, and under Robolectric
- * every test gets another data folder in the same process: forget them between tests.
- */
-fun resetFileProviderRoots() {
-    val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
-    cache.isAccessible = true
-    synchronized(cache.get(null)) { (cache.get(null) as MutableMap<*, *>).clear() }
 }
