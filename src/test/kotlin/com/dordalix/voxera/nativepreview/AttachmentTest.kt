@@ -88,6 +88,9 @@ class AttachmentTest {
         answerNextActivity(Uri.fromFile(target))
         waitForText("Attachment verified and saved.")
         assertArrayEquals(photo, target.readBytes())
+        // The screen's loops end before the backend closes.
+        shown.value = null
+        compose.waitForIdle()
     }
 
     private fun prepared(session: VoxeraApiGateway.Session, name: String, bytes: ByteArray): NativeV3AttachmentDescriptor {

@@ -48,10 +48,11 @@ class MediaNoteTest {
         val session = signIn(app, "+16505550121")
         val draft = mutableStateOf("")
         val status = mutableStateOf("")
+        val sending = mutableStateOf(false)
         compose.setContent {
             NativeV3InboxMediaActions(
                 session, VoxeraApiGateway("https://edge-api.example"), "en", draft, status,
-                mutableStateOf(false), mutableStateOf(null), callsEnabled = true,
+                sending, mutableStateOf(null), callsEnabled = true,
             )
         }
 
@@ -60,7 +61,7 @@ class MediaNoteTest {
         assertEquals("Recording voice note · tap stop", status.value)
         notes.single().writeBytes(ByteArray(2048) { 7 })
         compose.onNodeWithText("Stop voice note").performClick()
-        compose.waitUntil(10_000) { draft.value.isNotEmpty() }
+        compose.waitUntil(10_000) { draft.value.isNotEmpty() && !sending.value }
         assertEquals("audio/mp4", NativeV3AttachmentCodec.parse(draft.value)!!.mime)
         assertTrue(notes.isEmpty())
 
@@ -83,8 +84,9 @@ class MediaNoteTest {
         assertTrue(notes.isEmpty())
         assertEquals("", draft.value)
         recordVideo(31_000)
-        compose.waitUntil(10_000) { draft.value.isNotEmpty() }
+        compose.waitUntil(10_000) { draft.value.isNotEmpty() && !sending.value }
         assertEquals("video/mp4", NativeV3AttachmentCodec.parse(draft.value)!!.mime)
         assertFalse(notes.any { it.exists() })
+        compose.waitForIdle()
     }
 }
