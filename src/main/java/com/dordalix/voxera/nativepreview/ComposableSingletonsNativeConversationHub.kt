@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * Shared stateless icon slots: one instance serves every recomposition. Their null
  * contentDescription leaves the announced label to the enclosing element, such as a tab or button.
  */
-object `ComposableSingletons$NativeConversationHubKt` {
+object ComposableSingletonsNativeConversationHub {
     internal val `lambda$129705343`: @Composable () -> Unit = {
         Icon(Icons.Filled.Chat, null)
     }

@@ -178,18 +178,29 @@ fun VoxeraNativeApp(
                                     open(Screen.AUTH)
                                 },
                             )
-                            Screen.GUIDE -> NativePendingScreen(current)
-                            Screen.CALLS -> NativePendingScreen(current)
+                            Screen.GUIDE -> NativeFtueGuideScreen(
+                                onFinish = { open(Screen.CHAT) },
+                                onOpenChat = { open(Screen.CHAT) },
+                                onOpenCalls = { open(Screen.CALLS) },
+                                onOpenSms = { open(Screen.INBOX) },
+                                onOpenFamily = { open(Screen.FAMILY) },
+                            )
+                            Screen.CALLS -> NativeCallsExperienceScreen()
                             Screen.SMS -> NativeSmsHistoryScreen(sharedPayload?.second, ::inspect)
-                            Screen.CHAT -> NativePendingScreen(current)
-                            Screen.SECURE_INBOX -> NativePendingScreen(current)
-                            Screen.ASSISTANT -> NativePendingScreen(current)
+                            Screen.CHAT -> NativeConversationHub(chatReplySequence) { conversationOpen.value = it }
+                            Screen.SECURE_INBOX -> NativeConversationHub(chatReplySequence) { conversationOpen.value = it }
+                            Screen.ASSISTANT -> NativeAssistantScreen(onBack = { if (NativeFtueState.restart(context)) open(Screen.GUIDE) })
                             Screen.MORE -> NativeMoreScreen(onOpen = ::open)
-                            Screen.FAMILY -> NativePendingScreen(current)
-                            Screen.LOCATION -> NativePendingScreen(current)
-                            Screen.ALERTS -> NativePendingScreen(current)
-                            Screen.SOS -> NativePendingScreen(current)
-                            Screen.SECURITY -> NativePendingScreen(current)
+                            Screen.FAMILY -> NativeFamilyDashboardScreen(
+                                onSos = { open(Screen.SOS) },
+                                onLocation = { open(Screen.LOCATION) },
+                                onAlerts = { open(Screen.ALERTS) },
+                                onStatus = { open(Screen.STORIES) },
+                            )
+                            Screen.LOCATION -> NativeFamilyLocationScreen()
+                            Screen.ALERTS -> NativeFamilyAlertsScreen()
+                            Screen.SOS -> NativeSosScreen()
+                            Screen.SECURITY -> NativeSecurityScreen()
                             Screen.SETTINGS -> NativeSettingsScreen(
                                 localePreference = localePreference.value,
                                 paletteId = palette.id,
@@ -208,15 +219,20 @@ fun VoxeraNativeApp(
                                 },
                                 onReplayGuide = { if (NativeFtueState.restart(context)) open(Screen.GUIDE) },
                             )
-                            Screen.BILLING -> NativePendingScreen(current)
-                            Screen.FEED -> NativePendingScreen(current)
-                            Screen.PRIVACY -> NativePendingScreen(current)
-                            Screen.STORIES -> NativePendingScreen(current)
-                            Screen.HISTORY -> NativePendingScreen(current)
+                            Screen.BILLING -> NativeBillingScreen()
+                            Screen.FEED -> NativeScamFeedScreen()
+                            Screen.PRIVACY -> NativeProfilePrivacyScreen()
+                            Screen.STORIES -> NativeFamilyStatusScreen()
+                            Screen.HISTORY -> NativeCallHistoryScreen()
                             Screen.INBOX -> NativeSmsInboxScreen(::inspect)
                             Screen.INSPECT -> NativeLinkInspectScreen(selectedLocalSms.value) { open(inspectFrom.value) }
-                            Screen.AVATAR -> NativePendingScreen(current)
-                            Screen.AUTH -> NativeAuthScreen()
+                            Screen.AVATAR -> NativeAvatarScreen()
+                            Screen.AUTH -> NativeAccountOverviewScreen(
+                                onPlan = { open(Screen.BILLING) },
+                                onAppearance = { open(Screen.SETTINGS) },
+                                onAvatar = { open(Screen.AVATAR) },
+                                onPrivacy = { open(Screen.PRIVACY) },
+                            )
                         }
                     }
                 }
@@ -251,13 +267,3 @@ internal fun nativeColorScheme(palette: NativePalette): ColorScheme =
         onBackground = palette.content, surface = palette.background, onSurface = palette.content,
         surfaceVariant = palette.surface, onSurfaceVariant = palette.content, surfaceContainer = palette.surface,
     )
-
-/** Stands for a destination whose screen is not in the build yet. */
-@Composable
-private fun NativePendingScreen(screen: Screen) {
-    val locale = LocalVoxeraLocale.current
-    Column(Modifier.fillMaxSize().padding(16.dp)) {
-        Text(NativeLocaleText.screen(locale, screen.name, screen.label), style = MaterialTheme.typography.titleLarge)
-        Text(NativeMainResidualText.text(locale, "design_preview_notice"))
-    }
-}

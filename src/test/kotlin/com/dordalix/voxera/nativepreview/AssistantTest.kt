@@ -31,7 +31,7 @@ class AssistantTest {
     private fun text(key: String) = NativeAssistantText.text("en", key)
 
     @Before fun start() { backend = VoxeraHost.start() }
-    @After fun stop() = backend.close()
+    @After fun stop() = closeHost(backend)
 
     @Test
     fun freeAccountGetsScamAnalysisAndIsRefusedTheAssistant() {

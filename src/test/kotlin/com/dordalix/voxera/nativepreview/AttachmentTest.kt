@@ -38,7 +38,7 @@ class AttachmentTest {
         backend = VoxeraHost.start()
         resetFileProviderRoots()
     }
-    @After fun stop() = backend.close()
+    @After fun stop() = closeHost(backend)
 
     /** A file as a document provider hands it out: a content URI with its name and type. */
     private fun document(name: String, bytes: ByteArray): Uri =

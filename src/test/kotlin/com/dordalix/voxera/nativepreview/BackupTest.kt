@@ -28,7 +28,7 @@ class BackupTest {
     private val password = "correct horse battery"
 
     @Before fun start() { backend = VoxeraHost.start() }
-    @After fun stop() = backend.close()
+    @After fun stop() = closeHost(backend)
 
     /** Two accounts that have exchanged "hola" (a → b) and "qué tal" (b → a). */
     private fun conversation(phoneA: String, phoneB: String): Pair<VoxeraApiGateway.Session, VoxeraApiGateway.Session> = runBlocking {

@@ -43,7 +43,7 @@ class CallTest {
     private val answerSdp = "v=0\r\no=- 5523123467771234567 2 IN IP4 host.invalid\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"
 
     @Before fun start() { backend = VoxeraHost.start() }
-    @After fun stop() = backend.close()
+    @After fun stop() = closeHost(backend)
 
     private fun waitForText(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -94,7 +94,7 @@ class CallsTest {
     @After fun stop() {
         WorkManagerImpl.setDelegate(null)
         work.close()
-        backend.close()
+        closeHost(backend)
     }
 
     @Test

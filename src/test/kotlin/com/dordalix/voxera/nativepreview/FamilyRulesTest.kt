@@ -42,7 +42,7 @@ class FamilyRulesTest {
         // State written here is handed to Compose's apply pump on the main looper; running it now
         // keeps a dropped message from stalling the Compose tests that follow in this process.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        backend.close()
+        closeHost(backend)
     }
 
     @Test

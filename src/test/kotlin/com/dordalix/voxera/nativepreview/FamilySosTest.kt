@@ -44,7 +44,7 @@ class FamilySosTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
     @Before fun start() { backend = VoxeraHost.start() }
-    @After fun stop() = backend.close()
+    @After fun stop() = closeHost(backend)
 
     private fun text(key: String) = NativeSafetyUiText.text("en", key)
     private fun waitFor(value: String, substring: Boolean = false) = compose.waitUntil(15_000) {

@@ -32,7 +32,7 @@ class FamilyStatusAndAlertsTest {
     private val api get() = VoxeraApiGateway("https://edge-gateway.example")
 
     @Before fun start() { backend = VoxeraHost.start() }
-    @After fun stop() = backend.close()
+    @After fun stop() = closeHost(backend)
 
     private fun count(value: String) = compose.onAllNodesWithText(value).fetchSemanticsNodes().size
     private fun waitFor(value: String, present: Boolean = true) = compose.waitUntil(15_000) { (count(value) > 0) == present }

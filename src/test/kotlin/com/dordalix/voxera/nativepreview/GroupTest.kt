@@ -48,7 +48,7 @@ class GroupTest {
         runCatching { WorkManager.getInstance(context) }.onFailure { WorkManager.initialize(context, Configuration.Builder().build()) }
         compose.setContent { shown.value?.let { session -> key(session.userId) { NativeV3GroupsScreen(onBack = {}) } } }
     }
-    @After fun stop() = backend.close()
+    @After fun stop() = closeHost(backend)
 
     /** The groups screen state of one account, as NativeV3GroupsScreen holds it. */
     private inner class Member(phone: String) {

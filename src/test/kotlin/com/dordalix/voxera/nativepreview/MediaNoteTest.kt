@@ -38,7 +38,7 @@ class MediaNoteTest {
         backend = VoxeraHost.start()
         resetFileProviderRoots()
     }
-    @After fun stop() = backend.close()
+    @After fun stop() = closeHost(backend)
 
     private val notes get() = File(app.cacheDir, "media-notes").listFiles().orEmpty().toList()
 

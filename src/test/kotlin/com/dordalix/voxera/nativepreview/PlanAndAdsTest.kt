@@ -31,7 +31,7 @@ class PlanAndAdsTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
     @Before fun start() { backend = VoxeraHost.start() }
-    @After fun stop() = backend.close()
+    @After fun stop() = closeHost(backend)
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())

@@ -39,7 +39,7 @@ class ProfileTest {
     private val api by lazy { VoxeraApiGateway("https://privacy-api.example") }
 
     @Before fun start() { backend = VoxeraHost.start() }
-    @After fun stop() = backend.close()
+    @After fun stop() = closeHost(backend)
 
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }

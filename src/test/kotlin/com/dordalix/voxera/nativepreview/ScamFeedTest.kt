@@ -27,7 +27,7 @@ class ScamFeedTest {
     private val api by lazy { VoxeraApiGateway("https://feed-api.example") }
 
     @Before fun start() { backend = VoxeraHost.start() }
-    @After fun stop() = backend.close()
+    @After fun stop() = closeHost(backend)
 
     private fun feed(session: VoxeraApiGateway.Session, category: String?): List<JSONObject> {
         val posts = (fetchScamFeed(api, session, category) as NativeOperation.Success).value.getJSONArray("posts")

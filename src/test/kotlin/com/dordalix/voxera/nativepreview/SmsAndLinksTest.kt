@@ -50,7 +50,7 @@ class SmsAndLinksTest {
 
     @After fun stop() {
         NativeQaSession.discard(app)
-        backend.close()
+        closeHost(backend)
     }
 
     private fun SemanticsNodeInteractionsProvider.waitFor(text: String, substring: Boolean = false) =

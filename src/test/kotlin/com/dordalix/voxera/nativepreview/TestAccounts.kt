@@ -16,3 +16,9 @@ fun signIn(context: Context, phone: String, installation: String = UUID.randomUU
     NativeQaSession.accept(context, session)
     return session
 }
+
+/** Runs what the test left posted on the main thread (Compose's state notifications), then stops the backend. */
+fun closeHost(backend: com.dordalix.voxera.backend.VoxeraBackend) {
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    backend.close()
+}
