@@ -120,5 +120,6 @@ class AttachmentTest {
         assertFalse(target.exists())
         val missing = save(receiver, second.copy(id = "00000000-0000-0000-0000-000000000000"), target)
         assertEquals("No se guardó el adjunto: Voxera API HTTP 404 (attachment_not_found)", missing)
+        compose.waitForIdle()
     }
 }

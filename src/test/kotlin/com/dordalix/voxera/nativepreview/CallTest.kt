@@ -110,5 +110,7 @@ class CallTest {
             .mapNotNull { NativeCallWire.parse(it.text) }
         assertEquals(listOf("answer" to answerSdp, "end" to null), replies.map { it.kind to it.sdp })
         assertEquals(setOf(offer.id), replies.map { it.id }.toSet())
+        // Applies the session state written above before the next Compose test of this sandbox.
+        compose.waitForIdle()
     }
 }
