@@ -182,14 +182,21 @@ fun VoxeraNativeApp(
                             Screen.CALLS -> NativePendingScreen(current)
                             Screen.SMS -> NativeSmsHistoryScreen(sharedPayload?.second, ::inspect)
                             Screen.CHAT -> NativePendingScreen(current)
-                            Screen.SECURE_INBOX -> NativePendingScreen(current)
+                            Screen.SECURE_INBOX -> NativeSealedInboxScreen(
+                                onOpenChats = { open(Screen.CHAT) },
+                                onContinueConversation = { open(Screen.CHAT) },
+                                onOpenCalls = { open(Screen.CALLS) },
+                                onContinueConversationAction = { _, _ -> open(Screen.CHAT) },
+                                onOpenConversationAction = { _, _ -> open(Screen.CHAT) },
+                                onOpenChat = { open(Screen.CHAT) },
+                            )
                             Screen.ASSISTANT -> NativePendingScreen(current)
                             Screen.MORE -> NativeMoreScreen(onOpen = ::open)
                             Screen.FAMILY -> NativePendingScreen(current)
                             Screen.LOCATION -> NativePendingScreen(current)
                             Screen.ALERTS -> NativePendingScreen(current)
                             Screen.SOS -> NativePendingScreen(current)
-                            Screen.SECURITY -> NativePendingScreen(current)
+                            Screen.SECURITY -> NativeSecurityScreen()
                             Screen.SETTINGS -> NativeSettingsScreen(
                                 localePreference = localePreference.value,
                                 paletteId = palette.id,
@@ -212,7 +219,7 @@ fun VoxeraNativeApp(
                             Screen.FEED -> NativePendingScreen(current)
                             Screen.PRIVACY -> NativePendingScreen(current)
                             Screen.STORIES -> NativePendingScreen(current)
-                            Screen.HISTORY -> NativePendingScreen(current)
+                            Screen.HISTORY -> NativeCallHistoryScreen()
                             Screen.INBOX -> NativeSmsInboxScreen(::inspect)
                             Screen.INSPECT -> NativeLinkInspectScreen(selectedLocalSms.value) { open(inspectFrom.value) }
                             Screen.AVATAR -> NativePendingScreen(current)

@@ -23,7 +23,8 @@ class SessionTest {
 
     @Before fun start() { backend = VoxeraHost.start() }
     @After fun stop() {
-        // Lets Compose apply the session changes made here before the next test resets the main looper.
+        // Runs what Compose posted for the session state written here, so later Compose tests in
+        // this sandbox still get their state changes applied.
         shadowOf(Looper.getMainLooper()).idle()
         backend.close()
     }
