@@ -188,7 +188,14 @@ fun VoxeraNativeApp(
                             Screen.CALLS -> NativeCallsExperienceScreen()
                             Screen.SMS -> NativeSmsHistoryScreen(sharedPayload?.second, ::inspect)
                             Screen.CHAT -> NativeConversationHub(chatReplySequence) { conversationOpen.value = it }
-                            Screen.SECURE_INBOX -> NativeConversationHub(chatReplySequence) { conversationOpen.value = it }
+                            Screen.SECURE_INBOX -> NativeSealedInboxScreen(
+                                onOpenChats = { open(Screen.CHAT) },
+                                onContinueConversation = { open(Screen.CHAT) },
+                                onOpenCalls = { open(Screen.CALLS) },
+                                onContinueConversationAction = { _, _ -> open(Screen.CHAT) },
+                                onOpenConversationAction = { _, _ -> open(Screen.CHAT) },
+                                onOpenChat = { open(Screen.CHAT) },
+                            )
                             Screen.ASSISTANT -> NativeAssistantScreen(onBack = { if (NativeFtueState.restart(context)) open(Screen.GUIDE) })
                             Screen.MORE -> NativeMoreScreen(onOpen = ::open)
                             Screen.FAMILY -> NativeFamilyDashboardScreen(
