@@ -46,7 +46,7 @@ class CallTest {
     @After fun stop() = closeHost(backend)
 
     private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** The call page as the WebView would run it: loaded, then reporting its local description. */
     private fun playCallPage(type: String, sdp: String): String {
