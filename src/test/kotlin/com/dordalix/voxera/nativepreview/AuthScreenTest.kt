@@ -34,9 +34,11 @@ class AuthScreenTest {
     @Before fun start() {
         backend = VoxeraHost.start()
         NativeQaSession.discard(context)
+        useAppWorkManager(context)
     }
     @After fun stop() {
         idle()
+        dropAppWorkManager()
         backend.close()
     }
 
@@ -63,7 +65,8 @@ class AuthScreenTest {
         compose.waitUntil(10_000) { idle(); NativeQaSession.value != null }
         val account = backend.accounts.byPhone("+16505550101")!!
         assertEquals(account.userId, NativeQaSession.value!!.userId)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Sign out").fetchSemanticsNodes().isNotEmpty() }
+        // Then this device's Aegis V3 keys are registered and the setup is complete.
+        compose.waitUntil(20_000) { idle(); NativeQaSession.setupComplete }
 
         // Sign-out forgets the session, signs out of Firebase and unbinds the device's push token.
         val device = backend.accounts.byAccessToken(NativeQaSession.value!!.accessToken)!!

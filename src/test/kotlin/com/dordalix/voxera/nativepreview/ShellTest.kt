@@ -11,8 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
 import com.dordalix.voxera.backend.VoxeraBackend
 import com.dordalix.voxera.host.VoxeraHost
 import org.junit.After
@@ -34,13 +32,11 @@ class ShellTest {
     @Before fun start() {
         backend = VoxeraHost.start()
         NativeQaSession.discard(context)
-        // This app's WorkManager, as the manifest's startup provider gives it on a phone; it is
-        // dropped after the test so other tests start without one.
-        WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
+        useAppWorkManager(context)
     }
     @After fun stop() {
         shadowOf(Looper.getMainLooper()).idle()
-        WorkManagerImpl.setDelegate(null)
+        dropAppWorkManager()
         backend.close()
     }
 
