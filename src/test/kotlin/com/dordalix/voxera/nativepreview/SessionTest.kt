@@ -1,6 +1,7 @@
 package com.dordalix.voxera.nativepreview
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dordalix.voxera.backend.VoxeraBackend
 import com.dordalix.voxera.host.VoxeraHost
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
@@ -20,7 +22,9 @@ class SessionTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
     @Before fun start() { backend = VoxeraHost.start() }
-    @After fun stop() = backend.close()
+    // The session writes reach Compose's apply pump through the main looper: run it before the
+    // looper is reset, or the Compose tests after this one in the process never get idle.
+    @After fun stop() { shadowOf(Looper.getMainLooper()).idle(); backend.close() }
 
     @Test
     fun storedSessionIsRestoredAndRefreshedNearExpiry() {
