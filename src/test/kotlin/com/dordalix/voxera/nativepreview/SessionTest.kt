@@ -22,9 +22,12 @@ class SessionTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
     @Before fun start() { backend = VoxeraHost.start() }
-    // The session writes reach Compose's apply pump through the main looper: run it before the
-    // looper is reset, or the Compose tests after this one in the process never get idle.
-    @After fun stop() { shadowOf(Looper.getMainLooper()).idle(); backend.close() }
+    @After fun stop() {
+        // Runs what Compose posted for the session state written here, so later Compose tests in
+        // this sandbox still get their state changes applied.
+        shadowOf(Looper.getMainLooper()).idle()
+        backend.close()
+    }
 
     @Test
     fun storedSessionIsRestoredAndRefreshedNearExpiry() {
