@@ -296,7 +296,7 @@ fun NativeAssistantScreen(onBack: () -> Unit = {}) {
                             inFlight = false
                             status = NativeAssistantText.text(
                                 requestLocale,
-                                "status_change_cancelled",
+                                "status_account_answer",
                             )
                             return@launch
                         }
@@ -317,7 +317,7 @@ fun NativeAssistantScreen(onBack: () -> Unit = {}) {
                                     answer = ""
                                     status = NativeAssistantText.text(
                                         requestLocale,
-                                        "status_completed",
+                                        "status_received",
                                     )
                                     // The prompt is cleared only on a non-empty answer. After a
                                     // rejection or outage it stays for a retry.

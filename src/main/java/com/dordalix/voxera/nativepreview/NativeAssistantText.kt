@@ -110,6 +110,7 @@ object NativeAssistantText {
         "status_consulting" to listOf("Consultando DordaLixIA...", "Consulting DordaLixIA...", "Consultando DordaLixIA...", "Consultation de DordaLixIA...", "DordaLixIA wird abgefragt...", "Consultazione di DordaLixIA...", "正在咨询 DordaLixIA...", "DordaLixIA に問い合わせています...", "جارٍ استشارة DordaLixIA..."),
         "status_account_answer" to listOf("La cuenta cambió. La respuesta anterior fue descartada.", "The account changed. The previous response was discarded.", "A conta mudou. A resposta anterior foi descartada.", "Le compte a changé. La réponse précédente a été supprimée.", "Das Konto wurde geändert. Die vorherige Antwort wurde verworfen.", "L'account è cambiato. La risposta precedente è stata eliminata.", "账户已更改。之前的回答已被丢弃。", "アカウントが変更されました。以前の回答は破棄されました。", "تم تغيير الحساب. تم تجاهل الرد السابق."),
         "status_received" to listOf("Respuesta recibida.", "Response received.", "Resposta recebida.", "Réponse reçue.", "Antwort erhalten.", "Risposta ricevuta.", "已收到回答。", "回答を受信しました。", "تم استلام الرد."),
+        "status_empty" to listOf("La respuesta llegó vacía.", "The response was empty.", "A resposta veio vazia.", "La réponse était vide.", "Die Antwort war leer.", "La risposta era vuota.", "回答为空。", "回答が空でした。", "كان الرد فارغًا."),
         "mode_selected" to listOf("Modo {mode} seleccionado.", "{mode} mode selected.", "Modo {mode} selecionado.", "Mode {mode} sélectionné.", "Modus {mode} ausgewählt.", "Modalità {mode} selezionata.", "已选择{mode}模式。", "{mode}モードを選択しました。", "تم اختيار وضع {mode}.")
     )
     /**

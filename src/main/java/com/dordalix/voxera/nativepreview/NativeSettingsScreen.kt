@@ -80,7 +80,7 @@ internal fun NativeSettingsScreen(
         OutlinedButton(onClick = { permissionsOpen = !permissionsOpen }, modifier = Modifier.fillMaxWidth()) {
             Text(NativeLocaleText.text(locale, "android_permissions"))
         }
-        // PERMISSIONS
+        if (permissionsOpen) NativePermissionCenterScreen()
     }
 }
 

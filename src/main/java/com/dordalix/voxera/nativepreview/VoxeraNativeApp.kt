@@ -27,6 +27,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -97,6 +98,8 @@ fun VoxeraNativeApp(
             seenFamilyNotice.longValue, seenChatOpenNotice.longValue, seenChatReplyNotice.longValue,
         )
         if (!entered.value || pending != null) launch()
+        // A share that started the app outlasts the entry screen chosen above.
+        if (!entered.value) applySharedSms(sharedPayload, selectedLocalSms, screen)
         if (restoreFinished) entered.value = true
     }
     // Sign-in leaves the account screen once the whole setup has completed.
@@ -187,7 +190,11 @@ fun VoxeraNativeApp(
                             )
                             Screen.CALLS -> NativeCallsExperienceScreen()
                             Screen.SMS -> NativeSmsHistoryScreen(sharedPayload?.second, ::inspect)
-                            Screen.CHAT -> NativeConversationHub(chatReplySequence) { conversationOpen.value = it }
+                            Screen.CHAT -> {
+                                // The bars come back once the hub leaves, whatever it last reported.
+                                DisposableEffect(Unit) { onDispose { conversationOpen.value = false } }
+                                NativeConversationHub(chatReplySequence) { conversationOpen.value = it }
+                            }
                             Screen.SECURE_INBOX -> NativeSealedInboxScreen(
                                 onOpenChats = { open(Screen.CHAT) },
                                 onContinueConversation = { open(Screen.CHAT) },

@@ -43,6 +43,7 @@ class AssistantTest {
         compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onNodeWithText(text("safe_analysis")).performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("High risk", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text("status_received")).assertExists()
 
         // The assistant mode stays closed: the screen disables the prompt, and the server refuses it.
         compose.onNodeWithText(text("mode_assistant")).performScrollTo().performClick()

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dordalix.voxera.backend.VoxeraBackend
 import com.dordalix.voxera.host.VoxeraHost
 import org.junit.After
@@ -71,17 +72,34 @@ class ShellTest {
         awaitScreen("Chat")
     }
 
-    @Test
-    fun sharedTextOpensSms() {
-        launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Your parcel: https://parcel.example/x"))
-        awaitScreen("SMS")
+    /** Waits past the splash and the restore, until the launch rules have chosen the screen. */
+    private fun awaitRestore() {
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); NativeQaSession.restoreFinished }
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.waitForIdle()
     }
 
     @Test
-    fun familyAlertNotificationOpensTheAlerts() {
+    fun sharedTextThatStartsTheAppStaysOnSms() {
+        signIn(context, "+16505550202")
+        NativeFtueState.save(context, NativeFtueState.DONE)
+        launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Your parcel: https://parcel.example/x"))
+        awaitRestore()
+        awaitScreen("SMS")
+        compose.onNodeWithText("https://parcel.example/x").assertExists()
+    }
+
+    @Test
+    fun familyAlertNotificationOpensTheAlertsWithBarsAfterAConversation() {
         signIn(context, "+16505550303")
         NativeFtueState.save(context, NativeFtueState.DONE)
-        launch(Intent().putExtra(NativeNotificationRoute.EXTRA_OPEN_FAMILY_ALERTS, true))
+        val scenario = launch(Intent().putExtra(NativeNotificationRoute.EXTRA_REPLY_CHAT, true))
+        awaitRestore()
+        assertEquals(0, compose.onAllNodes(isHeading()).fetchSemanticsNodes().size)
+        scenario.onActivity {
+            InstrumentationRegistry.getInstrumentation()
+                .callActivityOnNewIntent(it, Intent().putExtra(NativeNotificationRoute.EXTRA_OPEN_FAMILY_ALERTS, true))
+        }
         awaitScreen("Family alerts")
     }
 
@@ -93,6 +111,10 @@ class ShellTest {
         compose.onNodeWithText("More").performClick()
         compose.onNodeWithText("Settings").performScrollTo().performClick()
         awaitScreen("Settings")
+        compose.onNodeWithText("Open Android permissions").performScrollTo().performClick()
+        compose.onNodeWithText(NativeFtueText.text("en", "location_policy")).assertExists()
+        compose.onNodeWithText("Open Android permissions").performScrollTo().performClick()
+        compose.onNodeWithText(NativeFtueText.text("en", "location_policy")).assertDoesNotExist()
         compose.onNodeWithText("Español").performScrollTo().performClick()
         awaitScreen("Ajustes")
         assertEquals("es", NativeBackgroundLocale.resolve(context))
