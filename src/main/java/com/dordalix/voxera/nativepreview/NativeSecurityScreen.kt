@@ -15,6 +15,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -22,11 +23,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** What the security destination shows after checking with the server. */
@@ -47,10 +50,16 @@ internal suspend fun checkNativeSecurity(
 ): NativeSecurityStatus = withContext(Dispatchers.IO) {
     val enrollment = enrollDevice(app, session)
     val push = runCatching { NativePushRegistration.register(app, session) }.getOrNull()
+    // A device that is not active shows its own identity's fingerprint, for an active device to approve.
+    val own = runCatching {
+        AegisV3IdentityStore(app).loadExisting(session.userId, session.deviceId).let { identity ->
+            AegisV3IdentityFingerprint.sha256(identity.identityPublic).also { identity.clearTemporarySecrets() }
+        }
+    }.getOrNull()
     when (enrollment) {
         is NativeOperation.Success -> NativeSecurityStatus(enrollment.value.linkStatus, true, enrollment.value.identitySha256, push is NativeOperation.Success)
-        is NativeOperation.Rejected -> NativeSecurityStatus(enrollment.reason, false, null, push is NativeOperation.Success)
-        is NativeOperation.Unavailable -> NativeSecurityStatus(enrollment.reason, false, null, push is NativeOperation.Success)
+        is NativeOperation.Rejected -> NativeSecurityStatus(enrollment.reason, false, own, push is NativeOperation.Success)
+        is NativeOperation.Unavailable -> NativeSecurityStatus(enrollment.reason, false, own, push is NativeOperation.Success)
     }
 }
 
@@ -64,6 +73,10 @@ fun NativeSecurityScreen() {
     var check by remember { mutableIntStateOf(0) }
     var status by remember { mutableStateOf<NativeSecurityStatus?>(null) }
     var busy by remember { mutableStateOf(false) }
+    var candidateDevice by remember { mutableStateOf("") }
+    var candidateFingerprint by remember { mutableStateOf("") }
+    var approval by remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
     fun t(key: String) = NativeCallSecurityText.text(locale, key)
 
     Column(
@@ -81,10 +94,11 @@ fun NativeSecurityScreen() {
             busy = false
         }
         val current = status
+        val active = current != null && current.linkStatus == "active" && current.identityBound
         Text(
             when {
                 busy || current == null -> t("security_loading")
-                current.linkStatus == "active" && current.identityBound -> t("security_active")
+                active -> t("security_active")
                 else -> t("security_inactive")
             },
         )
@@ -95,6 +109,34 @@ fun NativeSecurityScreen() {
             SecurityRow(t("link_label"), current.linkStatus)
             SecurityRow(t("identity_bound"), t(if (current.identityBound) "yes" else "no") + (current.fingerprint?.let { " · ${it.take(16)}" } ?: ""))
             SecurityRow(t("push_registered"), t(if (current.pushRegistered) "yes" else "no"))
+            if (!active && current.fingerprint != null) {
+                Text(t("approval_pending").replace("{device}", session.deviceId.toString()))
+                Text(current.fingerprint, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+        // An active device approves another device of the account by its number and fingerprint.
+        if (active) {
+            OutlinedTextField(candidateDevice, { candidateDevice = it }, label = { Text(t("approve_device")) }, singleLine = true)
+            OutlinedTextField(candidateFingerprint, { candidateFingerprint = it }, label = { Text(t("approve_fingerprint")) })
+            Button(
+                enabled = !busy,
+                onClick = {
+                    scope.launch {
+                        busy = true
+                        val device = candidateDevice.trim().toIntOrNull() ?: 0
+                        val result = withContext(Dispatchers.IO) {
+                            AegisV3ApprovalCoordinator(app).approve(session, "https://staging-api.example", device, candidateFingerprint.trim())
+                        }
+                        approval = when (result) {
+                            is NativeOperation.Success -> t("approve_done").replace("{device}", result.value.toString())
+                            is NativeOperation.Rejected -> result.reason
+                            is NativeOperation.Unavailable -> result.reason
+                        }
+                        busy = false
+                    }
+                },
+            ) { Text(t("approve")) }
+            if (approval.isNotEmpty()) Text(approval)
         }
         Button(enabled = !busy, onClick = { check += 1 }) { Text(t("verify_identity")) }
         OutlinedButton(

@@ -13,7 +13,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.dordalix.voxera.backend.VoxeraBackend
 import com.dordalix.voxera.host.VoxeraHost
@@ -98,5 +100,37 @@ class ChatScreensTest {
         compose.onNodeWithText("com.dordalix.voxera").assertExists()
         compose.onNodeWithText("active").assertExists()
         assertTrue(compose.onAllNodes(hasText("Yes", substring = true)).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun securityScreenOfAnActiveDeviceApprovesThePendingOneByItsFingerprint() {
+        val first = accounts.enrolled(phoneB)
+        val second = signIn(context, phoneB)
+        compose.setContent {
+            CompositionLocalProvider(LocalVoxeraLocale provides "en") { NativeSecurityScreen() }
+        }
+        // The pending installation shows its number and its identity's full fingerprint.
+        waitFor("approve device 2 from an active device")
+        val identity = AegisV3IdentityStore(context).loadExisting(second.userId, 2)
+        val fingerprint = AegisV3IdentityFingerprint.sha256(identity.identityPublic)
+        compose.onNodeWithText(fingerprint).assertExists()
+
+        // The active one approves it: a wrong fingerprint is refused, the one read out is signed.
+        NativeQaSession.accept(context, first)
+        waitFor("active and confirmed")
+        compose.onNode(hasSetTextAction() and hasText("Number of the device to approve")).performTextInput("2")
+        val typed = compose.onNode(hasSetTextAction() and hasText("Fingerprint of the new device"))
+        typed.performTextInput(AegisV3IdentityFingerprint.sha256(ByteArray(32) { 7 }))
+        compose.onNodeWithText("Approve").performScrollTo().performClick()
+        waitFor("huella no coincide")
+        typed.performTextReplacement(fingerprint)
+        compose.onNodeWithText("Approve").performScrollTo().performClick()
+        waitFor("Device 2 approved.")
+
+        NativeQaSession.accept(context, second)
+        compose.waitForIdle()
+        compose.onNodeWithText("Verify identity with server").performScrollTo().performClick()
+        compose.waitForIdle()
+        waitFor("Aegis V3 identity is active and confirmed by the server.")
     }
 }
