@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -127,8 +128,10 @@ class ChatScreensTest {
         compose.onNodeWithText("Approve").performScrollTo().performClick()
         waitFor("Device 2 approved.")
 
+        // Clicked once the check that the switch starts is done: nothing then runs off the main thread.
         NativeQaSession.accept(context, second)
         compose.waitForIdle()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Verify identity with server") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Verify identity with server").performScrollTo().performClick()
         compose.waitForIdle()
         waitFor("Aegis V3 identity is active and confirmed by the server.")
