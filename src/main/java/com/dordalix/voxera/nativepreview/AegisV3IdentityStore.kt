@@ -1,29 +1,25 @@
 package com.dordalix.voxera.nativepreview
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
-import android.util.AtomicFile
-import java.io.File
-import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.SecureRandom
-import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
-import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * Sealed per-account, per-device store for this device's v3 identity: the Ed25519 identity seed,
  * the X25519 signed prekey, the signed ML-KEM-768 prekey and the pool of one-time ML-KEM prekeys.
- * Keys are made by AegisV3Crypto; the file is AES-GCM under an AndroidKeyStore key, in no-backup
- * storage, like AegisV3HandshakeStore.
+ * Keys are made by AegisV3Crypto; the file is a NativeSealedJsonFile (AES-GCM under an
+ * AndroidKeyStore key, in no-backup storage, like AegisV3HandshakeStore).
  */
 class AegisV3IdentityStore(context: Context) {
-    private val app = context.applicationContext
-    private val alias = "voxera.native.aegis.v3.identity.v1"
+    private val file = NativeSealedJsonFile(
+        context,
+        "voxera.native.aegis.v3.identity.v1",
+        "voxera_v3_identity",
+        aadTag = "voxera/aegis/v3/identity-state/v1",
+        maxBytes = 4 * 1024 * 1024,
+        corrupt = "v3_identity_state_corrupt",
+    )
     private val random = SecureRandom()
 
     /** One ML-KEM-768 prekey: the 2400-byte expanded secret and the 1184-byte public key. */
@@ -50,72 +46,28 @@ class AegisV3IdentityStore(context: Context) {
         }
     }
 
-    private fun path(user: String, device: Int): File {
-        require(Regex("^[0-9a-fA-F-]{36}$").matches(user) && device in 1..127)
-        val digest = MessageDigest.getInstance("SHA-256")
-            .digest("$user/$device".toByteArray())
-            .joinToString("") { "%02x".format(it) }
-        return File(app.noBackupFilesDir, "voxera_v3_identity_$digest.sealed")
-    }
-
-    private fun key(): SecretKey {
-        val store = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        store.getKey(alias, null)?.let { return it as SecretKey }
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-        generator.init(
-            KeyGenParameterSpec.Builder(
-                alias,
-                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-            )
-                .setKeySize(256)
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setRandomizedEncryptionRequired(true)
-                .build(),
-        )
-        return generator.generateKey()
-    }
-
-    private fun aad(user: String, device: Int) =
-        "voxera/aegis/v3/identity-state/v1|$user|$device".toByteArray()
-
-    private fun exists(user: String, device: Int): Boolean {
-        val file = path(user, device)
-        return file.exists() || File(file.path + ".bak").exists()
-    }
-
     private fun read(user: String, device: Int): State {
-        val sealed = AtomicFile(path(user, device)).readFully()
-        require(sealed.size in 30..(4 * 1024 * 1024) && sealed[0].toInt() == 1) { "v3_identity_state_corrupt" }
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, sealed.copyOfRange(1, 13)))
-        cipher.updateAAD(aad(user, device))
-        val clear = cipher.doFinal(sealed.copyOfRange(13, sealed.size))
-        return try {
-            val json = JSONObject(String(clear))
-            require(json.getInt("version") == 1 && json.getString("user") == user && json.getInt("device") == device)
-            fun bytes(name: String, size: Int) = AegisV3Crypto.decodeCanonical(json.getString(name), size)
-            fun record(item: JSONObject) = PqRecord(
-                item.getInt("id"),
-                AegisV3Crypto.decodeCanonical(item.getString("secret"), AegisV3Crypto.PQ_PRIVATE_SIZE),
-                AegisV3Crypto.decodeCanonical(item.getString("public"), AegisV3Crypto.PQ_PUBLIC_SIZE),
-            )
-            val pool = json.getJSONArray("oneTime")
-            State(
-                user,
-                device,
-                json.getInt("registrationId"),
-                bytes("identitySeed", 32),
-                bytes("identityPublic", 32),
-                bytes("classicalSecret", 32),
-                bytes("classicalPublic", 32),
-                record(json.getJSONObject("pqSigned")),
-                (0 until pool.length()).map { record(pool.getJSONObject(it)) },
-                json.getInt("classicalKeyId"),
-            )
-        } finally {
-            clear.fill(0)
-        }
+        val json = file.load(user, device)
+        require(json.getInt("version") == 1 && json.getString("user") == user && json.getInt("device") == device)
+        fun bytes(name: String, size: Int) = AegisV3Crypto.decodeCanonical(json.getString(name), size)
+        fun record(item: JSONObject) = PqRecord(
+            item.getInt("id"),
+            AegisV3Crypto.decodeCanonical(item.getString("secret"), AegisV3Crypto.PQ_PRIVATE_SIZE),
+            AegisV3Crypto.decodeCanonical(item.getString("public"), AegisV3Crypto.PQ_PUBLIC_SIZE),
+        )
+        val pool = json.getJSONArray("oneTime")
+        return State(
+            user,
+            device,
+            json.getInt("registrationId"),
+            bytes("identitySeed", 32),
+            bytes("identityPublic", 32),
+            bytes("classicalSecret", 32),
+            bytes("classicalPublic", 32),
+            record(json.getJSONObject("pqSigned")),
+            (0 until pool.length()).map { record(pool.getJSONObject(it)) },
+            json.getInt("classicalKeyId"),
+        )
     }
 
     private fun write(state: State) {
@@ -123,7 +75,7 @@ class AegisV3IdentityStore(context: Context) {
             .put("id", r.id)
             .put("secret", AegisV3Crypto.encode(r.secret))
             .put("public", AegisV3Crypto.encode(r.public))
-        val text = JSONObject()
+        val document = JSONObject()
             .put("version", 1)
             .put("user", state.userId)
             .put("device", state.deviceId)
@@ -135,28 +87,7 @@ class AegisV3IdentityStore(context: Context) {
             .put("classicalKeyId", state.classicalKeyId)
             .put("pqSigned", record(state.pqSigned))
             .put("oneTime", JSONArray().also { array -> state.oneTime.forEach { array.put(record(it)) } })
-            .toString()
-            .toByteArray()
-        val sealed = try {
-            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.ENCRYPT_MODE, key())
-            cipher.updateAAD(aad(state.userId, state.deviceId))
-            require(cipher.iv.size == 12)
-            byteArrayOf(1) + cipher.iv + cipher.doFinal(text)
-        } finally {
-            text.fill(0)
-        }
-        val atomic = AtomicFile(path(state.userId, state.deviceId))
-        val output = atomic.startWrite()
-        try {
-            output.write(sealed)
-            atomic.finishWrite(output)
-        } catch (exception: Exception) {
-            atomic.failWrite(output)
-            throw exception
-        } finally {
-            sealed.fill(0)
-        }
+        file.save(state.userId, state.deviceId, document)
     }
 
     /** Every public key must be the one its secret derives, and ids must be valid and distinct. */
@@ -189,13 +120,13 @@ class AegisV3IdentityStore(context: Context) {
 
     /** The stored identity; throws when there is none or it is not consistent. */
     fun loadExisting(userId: String, deviceId: Int): State = synchronized(LOCK) {
-        require(exists(userId, deviceId)) { "v3_identity_missing" }
+        require(file.exists(userId, deviceId)) { "v3_identity_missing" }
         read(userId, deviceId).also(::validate)
     }
 
     /** The stored identity, or a new one made and sealed now. */
     fun loadOrCreate(userId: String, deviceId: Int): State = synchronized(LOCK) {
-        if (exists(userId, deviceId)) return@synchronized read(userId, deviceId).also(::validate)
+        if (file.exists(userId, deviceId)) return@synchronized read(userId, deviceId).also(::validate)
         val identity = AegisV3Crypto.newIdentity()
         val classical = AegisV3Crypto.newClassicalPrekey()
         val ids = mutableSetOf<Int>()
@@ -256,7 +187,7 @@ class AegisV3IdentityStore(context: Context) {
      */
     fun importValidatedLegacyState(state: State) = synchronized(LOCK) {
         validate(state)
-        if (exists(state.userId, state.deviceId)) {
+        if (file.exists(state.userId, state.deviceId)) {
             val current = read(state.userId, state.deviceId)
             try {
                 require(AegisV3Crypto.equal(current.identityPublic, state.identityPublic)) { "v3_identity_already_present" }

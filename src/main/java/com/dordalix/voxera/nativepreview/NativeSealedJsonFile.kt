@@ -18,7 +18,14 @@ import org.json.JSONObject
  * kept in no-backup storage: the layout of AegisV3HandshakeStore (version byte, 12-byte IV,
  * ciphertext with tag; the AAD binds the file to its user and device).
  */
-internal class NativeSealedJsonFile(context: Context, private val alias: String, private val prefix: String) {
+internal class NativeSealedJsonFile(
+    context: Context,
+    private val alias: String,
+    private val prefix: String,
+    private val aadTag: String = alias,
+    private val maxBytes: Int = 64 * 1024 * 1024,
+    private val corrupt: String = "sealed_archive_corrupt",
+) {
     private val app = context.applicationContext
 
     private fun path(user: String, device: Int): File {
@@ -44,14 +51,18 @@ internal class NativeSealedJsonFile(context: Context, private val alias: String,
         return generator.generateKey()
     }
 
-    private fun aad(user: String, device: Int) = "$alias|$user|$device".toByteArray()
+    private fun aad(user: String, device: Int) = "$aadTag|$user|$device".toByteArray()
+
+    fun exists(user: String, device: Int): Boolean {
+        val file = path(user, device)
+        return file.exists() || File(file.path + ".bak").exists()
+    }
 
     /** The stored document, or an empty one when nothing was saved yet. */
     fun load(user: String, device: Int): JSONObject {
-        val file = path(user, device)
-        if (!file.exists() && !File(file.path + ".bak").exists()) return JSONObject()
-        val sealed = AtomicFile(file).readFully()
-        require(sealed.size in 30..(64 * 1024 * 1024) && sealed[0].toInt() == 1) { "sealed_archive_corrupt" }
+        if (!exists(user, device)) return JSONObject()
+        val sealed = AtomicFile(path(user, device)).readFully()
+        require(sealed.size in 30..maxBytes && sealed[0].toInt() == 1) { corrupt }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, sealed.copyOfRange(1, 13)))
         cipher.updateAAD(aad(user, device))
