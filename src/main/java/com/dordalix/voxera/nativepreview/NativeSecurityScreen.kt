@@ -51,15 +51,15 @@ internal suspend fun checkNativeSecurity(
     val enrollment = enrollDevice(app, session)
     val push = runCatching { NativePushRegistration.register(app, session) }.getOrNull()
     // A device that is not active shows its own identity's fingerprint, for an active device to approve.
-    val own = runCatching {
+    fun own() = runCatching {
         AegisV3IdentityStore(app).loadExisting(session.userId, session.deviceId).let { identity ->
             AegisV3IdentityFingerprint.sha256(identity.identityPublic).also { identity.clearTemporarySecrets() }
         }
     }.getOrNull()
     when (enrollment) {
         is NativeOperation.Success -> NativeSecurityStatus(enrollment.value.linkStatus, true, enrollment.value.identitySha256, push is NativeOperation.Success)
-        is NativeOperation.Rejected -> NativeSecurityStatus(enrollment.reason, false, own, push is NativeOperation.Success)
-        is NativeOperation.Unavailable -> NativeSecurityStatus(enrollment.reason, false, own, push is NativeOperation.Success)
+        is NativeOperation.Rejected -> NativeSecurityStatus(enrollment.reason, false, own(), push is NativeOperation.Success)
+        is NativeOperation.Unavailable -> NativeSecurityStatus(enrollment.reason, false, own(), push is NativeOperation.Success)
     }
 }
 
