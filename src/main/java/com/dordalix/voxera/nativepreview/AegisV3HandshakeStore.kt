@@ -797,15 +797,17 @@ class AegisV3HandshakeStore private constructor(context: Context) {
         // Below 150 entries nothing is archived. The caller is responsible for saving.
         if (inbox.length() < 150) return
         val sessions = doc.getJSONObject("sessions")
+        val retiredSessions = doc.getJSONObject("retiredSessions")
         val archive = NativeReceivedArchive(app)
         val delivered = inbox.keys().asSequence()
             .filter { inbox.getJSONObject(it).optBoolean("appDelivered") }
             .toList()
         // Delivered entries are archived under the peer of their session, which must still be in
-        // sessions.
+        // sessions or retiredSessions.
         delivered.forEach { queueId ->
             val entry = inbox.getJSONObject(queueId)
-            val session = sessions.getJSONObject(entry.getString("sid"))
+            val session = sessions.optJSONObject(entry.getString("sid"))
+                ?: retiredSessions.getJSONObject(entry.getString("sid"))
             archive.archive(
                 user,
                 device,
