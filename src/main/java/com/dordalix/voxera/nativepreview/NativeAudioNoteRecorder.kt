@@ -32,8 +32,15 @@ class NativeAudioNoteRecorder(private val context: Context) {
                 onMaximumReached()
             }
         }
-        recorder.prepare()
-        recorder.start()
+        try {
+            recorder.prepare()
+            recorder.start()
+        } catch (e: Exception) {
+            recorder.reset()
+            recorder.release()
+            file.delete()
+            throw e
+        }
         output = file
         this.recorder = recorder
         return file
