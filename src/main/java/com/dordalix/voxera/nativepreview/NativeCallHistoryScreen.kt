@@ -264,7 +264,7 @@ fun NativeCallHistoryScreen() {
             records = emptyList()
             contactMatches = emptyMap()
             selectedCall = null
-            statusKey = "permission_denied"
+            if (statusKey != "permission_revoked") statusKey = "permission_denied"
             return@LaunchedEffect
         }
         loading = true
