@@ -1,5 +1,6 @@
 package com.dordalix.voxera.nativepreview
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,7 +22,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import java.util.WeakHashMap
 
 @Composable
 fun NativeConversationHub(
@@ -35,6 +38,11 @@ fun NativeConversationHub(
     NativeConversationHubAccountContent(replyRequest, onConversationStateChanged)
   }
 }
+
+// The last reply request that opened a conversation in each activity, kept outside composition so
+// an account switch or a return to the hub does not act on the same value again. Each activity
+// counts its requests from zero, so the value is kept per activity.
+private val handledReplyRequests = WeakHashMap<Context, Long>()
 
 @Composable
 private fun NativeConversationHubAccountContent(
@@ -60,10 +68,12 @@ private fun NativeConversationHubAccountContent(
   }
 
   // A positive reply request opens the conversation view directly.
+  val host = LocalContext.current
   LaunchedEffect(replyRequest) {
-    // A repeated identical request does not relaunch the effect, so the same value cannot reopen a
+    // A request value that was already handled is ignored, so the same value cannot reopen a
     // conversation the user backed out of.
-    if (replyRequest > 0L) {
+    if (replyRequest > 0L && handledReplyRequests[host] != replyRequest) {
+      handledReplyRequests[host] = replyRequest
       conversationOpen = true
     }
   }
