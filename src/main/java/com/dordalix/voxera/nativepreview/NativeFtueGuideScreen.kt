@@ -72,7 +72,7 @@ fun NativeFtueGuideScreen(
         message = ftueText(locale, "call_role_updated")
     }
     // Enrolls the signed-in session with Aegis while the security step is shown.
-    LaunchedEffect(step, session?.accessToken) {
+    LaunchedEffect(step, session?.accessToken, locale) {
         if (step != 1 || session == null) return@LaunchedEffect
         aegisStatus.value = ftueText(locale, "aegis_verifying")
         // Enrollment runs on the IO dispatcher so it stays off the main thread.
