@@ -110,7 +110,8 @@ fun NativeLinkInspectScreen(initialText: String?, onBack: () -> Unit) {
                     verdict = null
                     remoteError = null
                     scope.launch {
-                        when (val result = withContext(Dispatchers.IO) { AuthenticatedLinkCheck("https://edge.example").check(link, session.accessToken) }) {
+                        val result = withContext(Dispatchers.IO) { AuthenticatedLinkCheck("https://edge.example").check(link, session.accessToken) }
+                        if (url.trim() == link) when (result) {
                             is NativeOperation.Success -> verdict = result.value
                             is NativeOperation.Rejected -> remoteError = result.reason
                             is NativeOperation.Unavailable -> remoteError = result.reason
