@@ -88,7 +88,10 @@ fun NativeProfilePrivacyScreen() {
             scope.launch {
                 // The switch moves only after the server accepts the change. On Rejected or
                 // Unavailable it keeps its old value and the reason is shown.
-                when (val result = withContext(Dispatchers.IO) { gateway.updateIncognito(session.accessToken, value) }) {
+                val result = withContext(Dispatchers.IO) { gateway.updateIncognito(session.accessToken, value) }
+                // Discard the reply if the signed-in account changed while the request was in flight.
+                if (NativeQaSession.value?.userId != session.userId) return@launch
+                when (result) {
                     is NativeOperation.Success -> incognito.value = value
                     is NativeOperation.Rejected -> status.value = result.reason
                     is NativeOperation.Unavailable -> status.value = result.reason
@@ -262,8 +265,7 @@ private fun updateControls(
     if (session == null || controlsLoading.value) return
     controlsLoading.value = true
     scope.launch {
-        when (
-            val result = withContext(Dispatchers.IO) {
+        val result = withContext(Dispatchers.IO) {
                 gateway.updatePrivacyControls(
                     session.accessToken,
                     nextPrivateSearch,
@@ -272,7 +274,9 @@ private fun updateControls(
                     nextShareVisits,
                 )
             }
-        ) {
+        // Discard the reply if the signed-in account changed while the request was in flight.
+        if (NativeQaSession.value?.userId != session.userId) return@launch
+        when (result) {
             is NativeOperation.Success -> {
                 // Only keys present in the response are applied, so a partial reply leaves the
                 // other switches at their previous values.
