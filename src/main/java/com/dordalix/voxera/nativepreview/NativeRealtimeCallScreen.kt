@@ -39,6 +39,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -71,7 +72,8 @@ fun NativeRealtimeCallScreen(
     fun send(kind: String, sdp: String? = null) {
         // Without a session no signal is ever sent.
         session ?: return
-        scope.launch {
+        // "end" runs outside the composition scope so leaving the screen does not cancel it.
+        (if (kind == "end") CoroutineScope(Dispatchers.Main) else scope).launch {
             val packet = runCatching {
                 NativeCallWire.encode(
                     NativeCallPacket(launch.id, kind, launch.media, sdp, System.currentTimeMillis())
