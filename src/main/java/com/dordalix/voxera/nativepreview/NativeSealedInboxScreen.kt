@@ -227,7 +227,7 @@ private fun SealedConversationDetail(
                     message.replyTo?.let { target ->
                         val original = item.messages.firstOrNull { it.id == target }
                         Text(
-                            original?.let { displayMessage(locale, it.text) } ?: NativeSealedInboxText.text(locale, "reply_original_missing"),
+                            original?.let { if (it.deleted) NativeSealedInboxText.text(locale, "deleted") else displayMessage(locale, it.text) } ?: NativeSealedInboxText.text(locale, "reply_original_missing"),
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }
