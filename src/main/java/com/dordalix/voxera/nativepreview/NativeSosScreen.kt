@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.provider.ContactsContract
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -126,8 +127,9 @@ fun NativeSosScreen() {
                 // Only a valid number that no other slot holds can be saved.
                 TextButton(
                     onClick = {
-                        editSlot.value = null
                         runCatching { store.save(slot, draft.value) }
+                            .onSuccess { editSlot.value = null }
+                            .onFailure { Toast.makeText(context, it.localizedMessage ?: it.toString(), Toast.LENGTH_LONG).show() }
                         contacts.value = (0 until NativeEmergencyContactRules.REQUIRED_CONTACTS).map(store::load)
                     },
                     enabled = normalized != null && !NativeEmergencyContactRules.isDuplicate(contacts.value, slot, normalized),
@@ -158,6 +160,7 @@ fun NativeSosScreen() {
                     try {
                         context.startActivity(sms)
                     } catch (_: ActivityNotFoundException) {
+                        Toast.makeText(context, NativeSmsHistoryText.text(locale, "no_composer"), Toast.LENGTH_LONG).show()
                     }
                 }) { Text(text("sos_review_sms")) }
             },
