@@ -47,8 +47,8 @@ internal fun v3GroupRosterFingerprint(group: JSONObject): String {
             require(deviceId in 1..127)
             deviceLines += "$deviceId:${canonicalV3GroupIdentity(device.getString("identityKey"))}"
         }
-        // Duplicates are compared as whole "deviceId:key" strings.
-        require(deviceLines.distinct().size == deviceLines.size) { "v3_group_duplicate_devices" }
+        // Duplicates are compared by device id alone.
+        require(deviceLines.map { it.substringBefore(':') }.distinct().size == deviceLines.size) { "v3_group_duplicate_devices" }
         lines += "$userId:$role:${deviceLines.sorted().joinToString(",")}"
     }
     // The owner must be listed with role "owner", and each userId may appear only once.
