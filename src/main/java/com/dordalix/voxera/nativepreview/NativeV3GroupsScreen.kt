@@ -105,7 +105,7 @@ fun NativeV3GroupsScreen(onBack:()->Unit) {
     LaunchedEffect(active?.id,active?.revision){
         val group=active?:return@LaunchedEffect
         // Shows the failure message cut to 140 characters, or a fixed text when it has none.
-        try{secureAndRead(value,context,messages,text,status,group)}catch(failure:Throwable){status.value=failure.message?.take(140)?:localText(text,"channels_pending")}
+        try{secureAndRead(value,context,messages,text,status,group)}catch(cancelled:CancellationException){throw cancelled}catch(failure:Throwable){status.value=failure.message?.take(140)?:localText(text,"channels_pending")}
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),verticalArrangement=Arrangement.spacedBy(10.dp)){
         TextButton(onClick=onBack){Text(localText(text,"back_chat"))}
@@ -114,7 +114,7 @@ fun NativeV3GroupsScreen(onBack:()->Unit) {
         if(pendingGroup!=null){
             Text("Mensaje grupal cifrado pendiente: ${pendingGroup.remaining.size} cuenta(s).")
             // The open button appears only when the pending group is among the loaded groups.
-            if(groups.value.any{it.id==pendingGroup.groupId}) TextButton(onClick={selected.value=pendingGroup.groupId}){Text("Abrir y enviar a cuentas faltantes")}
+            if(groups.value.any{it.id==pendingGroup.groupId}) TextButton(onClick={if(selected.value!=pendingGroup.groupId){selected.value=pendingGroup.groupId;messages.value=emptyList()}}){Text("Abrir y enviar a cuentas faltantes")}
         }
         if(value==null){Text(localText(text,"login"))}
         else if(active!=null){
@@ -165,13 +165,13 @@ internal fun localFormat(language: String, key: String, vararg values: Pair<Stri
 private fun visibleRole(language: String, role: String): String = NativeV3GroupsText.role(language, role)
 
 /**
- * Does nothing without a session. Parse failures propagate to the caller instead of becoming a
- * status text.
+ * Does nothing without a session. A list that fails to parse leaves the groups as they were and
+ * shows the failure as the status text.
  */
 internal suspend fun refreshGroups(session: VoxeraApiGateway.Session?, gateway: VoxeraApiGateway, groups: MutableState<List<V3Group>>, selected: MutableState<String?>, language: String, status: MutableState<String>) {
     if(session==null)return
     when(val result=withContext(Dispatchers.IO){gateway.v3Groups(session.accessToken)}){
-        is NativeOperation.Success->{groups.value=parseV3Groups(result.value);if(selected.value!=null&&groups.value.none{it.id==selected.value})selected.value=null;status.value=localText(language,"synced")}
+        is NativeOperation.Success->{groups.value=try{parseV3Groups(result.value)}catch(failure:Exception){status.value=failure.message?.take(140)?:localText(language,"channels_pending");return};if(selected.value!=null&&groups.value.none{it.id==selected.value})selected.value=null;status.value=localText(language,"synced")}
         is NativeOperation.Rejected->status.value=result.reason; is NativeOperation.Unavailable->status.value=result.reason
     }
 }
