@@ -20,10 +20,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.UUID
 
 /** Two accounts of one backend replacement, switched with NativeQaSession.accept in one app sandbox. */
 @RunWith(RobolectricTestRunner::class)
@@ -149,5 +151,30 @@ class ChatFlowTest {
         val conversation = loadConversationItems(context, b, "en").getOrThrow().single()
         assertEquals("¿Estás?", conversation.preview)
         assertEquals(1, conversation.unread)
+    }
+
+    @Test
+    fun readMessagesOfARetiredSessionAreArchivedAndReceiptGoesOn() {
+        val store = AegisV3HandshakeStore.shared(context)
+        val user = UUID.randomUUID().toString()
+        val peer = UUID.randomUUID().toString()
+        fun session(epoch: Int) = JSONObject().put("peer", peer).put("peerDevice", 2).put("role", "responder")
+            .put("phase", "confirmed").put("hello", "hello").put("epoch", epoch)
+        fun receive(sid: String, epoch: Int, queueId: Int) =
+            store.commitIncoming(user, 1, sid, epoch, session(epoch + 1), "$queueId", "message $queueId".toByteArray(), ByteArray(32))
+        // 150 messages received and read in one session, which the peer's new handshake retires.
+        val first = UUID.randomUUID().toString()
+        store.saveRecord(user, 1, first, session(0))
+        for (queueId in 1..150) {
+            receive(first, queueId - 1, queueId)
+            store.markDelivered(user, 1, "$queueId")
+        }
+        assertEquals(first, store.retirePeerSession(user, 1, peer, 2))
+        // The next message, in the new session, archives the read ones and is received.
+        val second = UUID.randomUUID().toString()
+        store.saveRecord(user, 1, second, session(0))
+        receive(second, 0, 151)
+        assertEquals(151, store.readConversationHistoryForPeer(user, 1, peer, 2).size)
+        assertEquals(listOf("151"), store.readInboxForPeer(user, 1, peer, 2).map { it.first })
     }
 }
