@@ -104,6 +104,28 @@ class ShellTest {
     }
 
     @Test
+    fun replyNotificationOpensTheConversationOnceInEachActivity() {
+        signIn(context, "+16505550303")
+        NativeFtueState.save(context, NativeFtueState.DONE)
+        val reply = Intent().putExtra(NativeNotificationRoute.EXTRA_REPLY_CHAT, true)
+        launch(Intent(reply)).use {
+            awaitRestore()
+            compose.onNodeWithText("Back").performClick()
+            awaitScreen("Chat")
+            // The conversation the user left stays closed when Chat is opened again.
+            compose.onNodeWithText("SMS").performClick()
+            awaitScreen("SMS")
+            compose.onNodeWithText("Chat").performClick()
+            compose.waitForIdle()
+            compose.onNode(hasText("Chat") and isHeading()).assertExists()
+        }
+        // A later activity's reply notification opens the conversation again.
+        launch(Intent(reply))
+        awaitRestore()
+        assertEquals(0, compose.onAllNodes(isHeading()).fetchSemanticsNodes().size)
+    }
+
+    @Test
     fun moreOpensSettingsWhereTheChosenLanguageIsKept() {
         context.getSharedPreferences(NATIVE_UI_PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean("welcome_seen", true).commit()
         val scenario = launch()
