@@ -9,27 +9,27 @@ import androidx.compose.runtime.Composable
  * RowScope receiver fits row-shaped slots such as a button's content.
  */
 object ComposableSingletonsNativeAccountOverviewScreen {
-    internal val `lambda$1569493494`: @Composable RowScope.() -> Unit = {
+    internal val backToAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Volver a mi cuenta")
     }
 
-    internal val `lambda$-1533604009`: @Composable RowScope.() -> Unit = {
+    internal val plansAndSubscriptionsLabel: @Composable RowScope.() -> Unit = {
         Text("Consultar planes y suscripciones")
     }
 
-    internal val `lambda$-967724583`: @Composable RowScope.() -> Unit = {
+    internal val profilePhotoLabel: @Composable RowScope.() -> Unit = {
         Text("Mi foto de perfil")
     }
 
-    internal val `lambda$340990096`: @Composable RowScope.() -> Unit = {
+    internal val themesLabel: @Composable RowScope.() -> Unit = {
         Text("Temas y personalizacion")
     }
 
-    internal val `lambda$-19469615`: @Composable RowScope.() -> Unit = {
+    internal val profilePrivacyLabel: @Composable RowScope.() -> Unit = {
         Text("Privacidad de mi perfil")
     }
 
-    internal val `lambda$-257185372`: @Composable RowScope.() -> Unit = {
+    internal val manageSignInLabel: @Composable RowScope.() -> Unit = {
         Text("Administrar inicio de sesion")
     }
 }

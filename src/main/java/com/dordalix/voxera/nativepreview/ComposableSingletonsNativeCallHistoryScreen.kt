@@ -14,15 +14,15 @@ import androidx.compose.runtime.Composable
 // Named plainly: the Compose compiler itself generates ComposableSingletons$NativeCallHistoryScreenKt
 // for NativeCallHistoryScreen.kt.
 object ComposableSingletonsNativeCallHistoryScreen {
-    internal val `lambda$-530310937`: @Composable () -> Unit = {
+    internal val missedCallIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.CallMissed, null)
     }
 
-    internal val `lambda$986665808`: @Composable () -> Unit = {
+    internal val blockIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Block, null)
     }
 
-    internal val `lambda$-1299170620`: @Composable () -> Unit = {
+    internal val smsIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Sms, null)
     }
 }

@@ -13,19 +13,19 @@ import androidx.compose.runtime.Composable
  * contentDescription leaves the announced label to the enclosing element, such as a tab or button.
  */
 object ComposableSingletonsNativeConversationHub {
-    internal val `lambda$129705343`: @Composable () -> Unit = {
+    internal val chatIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Chat, null)
     }
 
-    internal val `lambda$1531370344`: @Composable () -> Unit = {
+    internal val groupsIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Groups, null)
     }
 
-    internal val `lambda$-1710560185`: @Composable () -> Unit = {
+    internal val backupIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Backup, null)
     }
 
-    internal val `lambda$-1809447041`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Add, null)
     }
 }
