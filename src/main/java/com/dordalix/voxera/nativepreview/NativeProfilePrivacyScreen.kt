@@ -32,7 +32,7 @@ fun NativeProfilePrivacyScreen() {
     val session = NativeQaSession.value
     val gateway = remember { VoxeraApiGateway("https://privacy-api.example") }
     val scope = rememberCoroutineScope()
-    val strings = LocalVoxeraLocale.current
+    val language = LocalVoxeraLocale.current
     // Local to the screen, so they don't clash with the groups screen's localText and localFormat.
     fun localText(language: String, key: String): String = NativeProfilePrivacyText.text(language, key)
     fun localFormat(language: String, key: String, vararg values: Pair<String, String>): String =
@@ -114,58 +114,58 @@ fun NativeProfilePrivacyScreen() {
     }
 
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text(localText(strings, "title"), style = MaterialTheme.typography.titleLarge)
-        Text(NativeProfilePrivacyText.status(strings, status.value))
-        Text(localText(strings, "general_controls"), style = MaterialTheme.typography.titleMedium)
+        Text(localText(language, "title"), style = MaterialTheme.typography.titleLarge)
+        Text(NativeProfilePrivacyText.status(language, status.value))
+        Text(localText(language, "general_controls"), style = MaterialTheme.typography.titleMedium)
         PrivacyToggleRow(
-            title = localText(strings, "private_search"),
-            description = localText(strings, "private_search_desc"),
+            title = localText(language, "private_search"),
+            description = localText(language, "private_search_desc"),
             checked = privateSearch.value,
             enabled = controlsEnabled,
             onCheckedChange = toggleConfig,
         )
         PrivacyToggleRow(
-            title = localText(strings, "share_availability"),
+            title = localText(language, "share_availability"),
             description = "Solo puede mostrarse cuando existe consentimiento y relación autorizada.",
             checked = shareAvailability.value,
             enabled = controlsEnabled,
             onCheckedChange = toggleAvail,
         )
         PrivacyToggleRow(
-            title = localText(strings, "visit_notifications"),
-            description = localText(strings, "visit_notifications_desc"),
+            title = localText(language, "visit_notifications"),
+            description = localText(language, "visit_notifications_desc"),
             checked = profileViewNotifications.value,
             enabled = controlsEnabled,
             onCheckedChange = toggleNotif,
         )
         PrivacyToggleRow(
-            title = localText(strings, "share_profile_visits"),
-            description = localText(strings, "share_profile_visits_desc"),
+            title = localText(language, "share_profile_visits"),
+            description = localText(language, "share_profile_visits_desc"),
             checked = shareProfileVisits.value,
             enabled = controlsEnabled,
             onCheckedChange = toggleVisits,
         )
 
         HorizontalDivider()
-        Text(localText(strings, "premium_privacy"), style = MaterialTheme.typography.titleMedium)
-        Text(localFormat(strings, "visits_30d", "count" to visitCount.intValue.toString()))
-        Text(if (premium.value) localText(strings, "premium_active") else localText(strings, "premium_required"))
+        Text(localText(language, "premium_privacy"), style = MaterialTheme.typography.titleMedium)
+        Text(localFormat(language, "visits_30d", "count" to visitCount.intValue.toString()))
+        Text(if (premium.value) localText(language, "premium_active") else localText(language, "premium_required"))
         if (premium.value) {
-            Text(localText(strings, "visitor_identity_hidden"), style = MaterialTheme.typography.bodySmall)
+            Text(localText(language, "visitor_identity_hidden"), style = MaterialTheme.typography.bodySmall)
             // At most 25 visits are listed, whatever the size of the list.
-            recentViewers.value.take(25).forEach { visit -> Text(localFormat(strings, "visit", "value" to visit)) }
+            recentViewers.value.take(25).forEach { visit -> Text(localFormat(language, "visit", "value" to visit)) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-            Text(localText(strings, "incognito"), modifier = Modifier.weight(1f))
+            Text(localText(language, "incognito"), modifier = Modifier.weight(1f))
             Switch(
                 checked = incognito.value,
                 enabled = !controlsLoading.value && session != null && (premium.value || incognito.value),
                 onCheckedChange = toggleIncognito,
             )
         }
-        Text(localText(strings, "security_notice"), style = MaterialTheme.typography.bodySmall)
+        Text(localText(language, "security_notice"), style = MaterialTheme.typography.bodySmall)
         OutlinedButton(enabled = session != null && !controlsLoading.value, onClick = onRefresh) {
-            Text(if (controlsLoading.value) "Consultando..." else localText(strings, "refresh"))
+            Text(if (controlsLoading.value) "Consultando..." else localText(language, "refresh"))
         }
     }
 }

@@ -87,72 +87,72 @@ internal fun parseV3Group(row: JSONObject): V3Group {
 }
 @Composable
 fun NativeV3GroupsScreen(onBack:()->Unit) {
-    val context=LocalContext.current.applicationContext; val value=NativeQaSession.value
+    val context=LocalContext.current.applicationContext; val session=NativeQaSession.value
     val gateway=remember{VoxeraApiGateway("https://relay.example")}
-    val scope=rememberCoroutineScope(); val text=LocalVoxeraLocale.current; val groups=remember{mutableStateOf(listOf<V3Group>())}
+    val scope=rememberCoroutineScope(); val language=LocalVoxeraLocale.current; val groups=remember{mutableStateOf(listOf<V3Group>())}
     // Keyed on the language so the initial text follows a locale change.
-    val selected=remember{mutableStateOf<String?>(null)}; val status=remember(text){mutableStateOf(localText(text,"loading"))}
+    val selected=remember{mutableStateOf<String?>(null)}; val status=remember(language){mutableStateOf(localText(language,"loading"))}
     val newGroup=remember{mutableStateOf("")}; val invite=remember{mutableStateOf("")}; val draft=remember{mutableStateOf("")}
     val busy=remember{mutableStateOf(false)}; val messages=remember{mutableStateOf(listOf<NativeV3GroupMessage>())}
     // Keyed on user and device, so switching account drops the pending send until it is reloaded
     // for the new identity.
-    val handshakeStore=remember{AegisV3HandshakeStore.shared(context)}; val resume=remember(value?.userId,value?.deviceId){mutableStateOf<AegisV3HandshakeStore.PendingGroupSend?>(null)}
+    val handshakeStore=remember{AegisV3HandshakeStore.shared(context)}; val resume=remember(session?.userId,session?.deviceId){mutableStateOf<AegisV3HandshakeStore.PendingGroupSend?>(null)}
     val active=groups.value.firstOrNull{it.id==selected.value}
-    LaunchedEffect(value?.userId,value?.deviceId){resume.value=if(value==null)null else withContext(Dispatchers.IO){handshakeStore.pendingGroupSend(value.userId,value.deviceId)}}
-    LaunchedEffect(value?.accessToken){refreshGroups(value,gateway,groups,selected,text,status)}
+    LaunchedEffect(session?.userId,session?.deviceId){resume.value=if(session==null)null else withContext(Dispatchers.IO){handshakeStore.pendingGroupSend(session.userId,session.deviceId)}}
+    LaunchedEffect(session?.accessToken){refreshGroups(session,gateway,groups,selected,language,status)}
     // Re-runs when the group's revision changes, so membership changes repeat the handshakes and
     // re-read history.
     LaunchedEffect(active?.id,active?.revision){
         val group=active?:return@LaunchedEffect
         // Shows the failure message cut to 140 characters, or a fixed text when it has none.
-        try{secureAndRead(value,context,messages,text,status,group)}catch(cancelled:CancellationException){throw cancelled}catch(failure:Throwable){status.value=failure.message?.take(140)?:localText(text,"channels_pending")}
+        try{secureAndRead(session,context,messages,language,status,group)}catch(cancelled:CancellationException){throw cancelled}catch(failure:Throwable){status.value=failure.message?.take(140)?:localText(language,"channels_pending")}
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),verticalArrangement=Arrangement.spacedBy(10.dp)){
-        TextButton(onClick=onBack){Text(localText(text,"back_chat"))}
-        Text(localText(text,"title"),style=MaterialTheme.typography.titleLarge); Text(status.value)
+        TextButton(onClick=onBack){Text(localText(language,"back_chat"))}
+        Text(localText(language,"title"),style=MaterialTheme.typography.titleLarge); Text(status.value)
         val pendingGroup=resume.value
         if(pendingGroup!=null){
             Text("Mensaje grupal cifrado pendiente: ${pendingGroup.remaining.size} cuenta(s).")
             // The open button appears only when the pending group is among the loaded groups.
             if(groups.value.any{it.id==pendingGroup.groupId}) TextButton(onClick={if(selected.value!=pendingGroup.groupId){selected.value=pendingGroup.groupId;messages.value=emptyList()}}){Text("Abrir y enviar a cuentas faltantes")}
         }
-        if(value==null){Text(localText(text,"login"))}
+        if(session==null){Text(localText(language,"login"))}
         else if(active!=null){
             // Clearing messages keeps one group's history from showing under another.
-            TextButton(onClick={selected.value=null;messages.value=emptyList()}){Text(localText(text,"back_groups"))}
-            Text(active.name,style=MaterialTheme.typography.titleMedium); Text(localFormat(text,"revision","revision" to active.revision.toString(),"count" to active.members.size.toString()))
+            TextButton(onClick={selected.value=null;messages.value=emptyList()}){Text(localText(language,"back_groups"))}
+            Text(active.name,style=MaterialTheme.typography.titleMedium); Text(localFormat(language,"revision","revision" to active.revision.toString(),"count" to active.members.size.toString()))
             if(active.myRole=="owner"||active.myRole=="admin"){
-                OutlinedTextField(newGroup.value,{newGroup.value=it.take(80)},Modifier.fillMaxWidth(),label={Text(localText(text,"new_name"))})
+                OutlinedTextField(newGroup.value,{newGroup.value=it.take(80)},Modifier.fillMaxWidth(),label={Text(localText(language,"new_name"))})
                 Row(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){
-                    OutlinedButton(onClick={scope.launch{renameV3GroupAndUpdate(busy,gateway,value,active,newGroup,groups,status)}},enabled=!busy.value&&newGroup.value.isNotBlank()){Text(localText(text,"rename"))}
-                    OutlinedButton(onClick={scope.launch{sendInvite(busy,gateway,value,active,text,status)}},enabled=!busy.value){Text(localText(text,"invite"))}
+                    OutlinedButton(onClick={scope.launch{renameV3GroupAndUpdate(busy,gateway,session,active,newGroup,groups,status)}},enabled=!busy.value&&newGroup.value.isNotBlank()){Text(localText(language,"rename"))}
+                    OutlinedButton(onClick={scope.launch{sendInvite(busy,gateway,session,active,language,status)}},enabled=!busy.value){Text(localText(language,"invite"))}
                 }
             }
             active.members.forEach{member->
-                Text(localFormat(text,"member_summary","name" to (member.name?:member.userId.take(8)),"role" to visibleRole(text,member.role),"count" to member.devices.size.toString()))
+                Text(localFormat(language,"member_summary","name" to (member.name?:member.userId.take(8)),"role" to visibleRole(language,member.role),"count" to member.devices.size.toString()))
                 // Owners and admins may remove others but never get a remove button for
                 // themselves.
-                if(member.userId!=value.userId&&(active.myRole=="owner"||active.myRole=="admin")){
-                    TextButton(onClick={scope.launch{removeGroupMember(busy,gateway,value,active,member,groups,selected,text,status)}},enabled=!busy.value){Text(localText(text,"remove"))}
+                if(member.userId!=session.userId&&(active.myRole=="owner"||active.myRole=="admin")){
+                    TextButton(onClick={scope.launch{removeGroupMember(busy,gateway,session,active,member,groups,selected,language,status)}},enabled=!busy.value){Text(localText(language,"remove"))}
                 }
             }
-            messages.value.forEach{Text("${if(it.senderUserId==value.userId)localText(text,"me")else it.senderUserId.take(8)}: ${it.content}")}
-            if(resume.value?.groupId==active.id) OutlinedButton(onClick={scope.launch{busy.value=true;try{resumePendingGroup(value,context,active,handshakeStore,resume,status,messages,text)}finally{busy.value=false}}},Modifier.fillMaxWidth(),enabled=!busy.value){Text("Completar env\u00edo cifrado pendiente")}
+            messages.value.forEach{Text("${if(it.senderUserId==session.userId)localText(language,"me")else it.senderUserId.take(8)}: ${it.content}")}
+            if(resume.value?.groupId==active.id) OutlinedButton(onClick={scope.launch{busy.value=true;try{resumePendingGroup(session,context,active,handshakeStore,resume,status,messages,language)}finally{busy.value=false}}},Modifier.fillMaxWidth(),enabled=!busy.value){Text("Completar env\u00edo cifrado pendiente")}
             // Composing is blocked while a pending group send exists, so only one send is
             // outstanding at a time.
-            OutlinedTextField(draft.value,{draft.value=it.take(1_000)},Modifier.fillMaxWidth(),enabled=resume.value==null,label={Text(localText(text,"group_message"))})
-            Button(onClick={scope.launch{sendV3GroupMessage(active,value,context,busy,gateway,draft,handshakeStore,resume,status,messages,text)}},enabled=!busy.value&&draft.value.isNotBlank()&&resume.value==null){Text(localText(text,if(busy.value)"processing" else "send_all_devices"))}
+            OutlinedTextField(draft.value,{draft.value=it.take(1_000)},Modifier.fillMaxWidth(),enabled=resume.value==null,label={Text(localText(language,"group_message"))})
+            Button(onClick={scope.launch{sendV3GroupMessage(active,session,context,busy,gateway,draft,handshakeStore,resume,status,messages,language)}},enabled=!busy.value&&draft.value.isNotBlank()&&resume.value==null){Text(localText(language,if(busy.value)"processing" else "send_all_devices"))}
             // The owner has no leave option.
-            if(active.myRole!="owner") OutlinedButton(onClick={scope.launch{runRemoveV3GroupMember(busy,gateway,value,active,selected,groups,text,status)}},enabled=!busy.value){Text(localText(text,"leave"))}
+            if(active.myRole!="owner") OutlinedButton(onClick={scope.launch{runRemoveV3GroupMember(busy,gateway,session,active,selected,groups,language,status)}},enabled=!busy.value){Text(localText(language,"leave"))}
         }
         else{
-            OutlinedTextField(newGroup.value,{newGroup.value=it.take(80)},Modifier.fillMaxWidth(),label={Text(localText(text,"group_name"))})
-            Button(onClick={scope.launch{runCreateV3Group(busy,gateway,value,newGroup,groups,selected,status)}},enabled=!busy.value&&newGroup.value.isNotBlank()){Text(localText(text,"create"))}
-            OutlinedTextField(invite.value,{invite.value=it.uppercase(Locale.ROOT).take(12)},Modifier.fillMaxWidth(),label={Text(localText(text,"invite_code"))})
+            OutlinedTextField(newGroup.value,{newGroup.value=it.take(80)},Modifier.fillMaxWidth(),label={Text(localText(language,"group_name"))})
+            Button(onClick={scope.launch{runCreateV3Group(busy,gateway,session,newGroup,groups,selected,status)}},enabled=!busy.value&&newGroup.value.isNotBlank()){Text(localText(language,"create"))}
+            OutlinedTextField(invite.value,{invite.value=it.uppercase(Locale.ROOT).take(12)},Modifier.fillMaxWidth(),label={Text(localText(language,"invite_code"))})
             // Enabled only for exactly 12 characters from A-Z and 2-9. Input is already
             // upper-cased with Locale.ROOT and capped at 12.
-            OutlinedButton(onClick={scope.launch{joinV3GroupAndUpdate(busy,gateway,value,invite,groups,selected,status)}},enabled=!busy.value&&invite.value.matches(Regex("^[A-Z2-9]{12}$"))){Text(localText(text,"accept_invite"))}
-            groups.value.forEach{group->OutlinedButton(onClick={selected.value=group.id},Modifier.fillMaxWidth()){Text(localFormat(text,"group_summary","name" to group.name,"count" to group.members.size.toString()))}}
+            OutlinedButton(onClick={scope.launch{joinV3GroupAndUpdate(busy,gateway,session,invite,groups,selected,status)}},enabled=!busy.value&&invite.value.matches(Regex("^[A-Z2-9]{12}$"))){Text(localText(language,"accept_invite"))}
+            groups.value.forEach{group->OutlinedButton(onClick={selected.value=group.id},Modifier.fillMaxWidth()){Text(localFormat(language,"group_summary","name" to group.name,"count" to group.members.size.toString()))}}
         }
     }
 }
