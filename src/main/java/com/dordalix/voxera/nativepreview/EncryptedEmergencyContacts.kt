@@ -35,7 +35,7 @@ class EncryptedEmergencyContacts(
     init {
         // Move plain-text contacts from the old store into the encrypted one,
         // dropping the old entry only once the encrypted copy is readable.
-        for (slot in 0 until 3) {
+        for (slot in 0 until NativeEmergencyContactRules.REQUIRED_CONTACTS) {
             val key = "contact_$slot"
             // Slots without a legacy entry are skipped, and every character other than digits and
             // plus is stripped, so "600 123 456" becomes "600123456".
@@ -89,7 +89,7 @@ class EncryptedEmergencyContacts(
     }
 
     fun load(slot: Int): String {
-        require(slot in 0 until 3)
+        require(slot in 0 until NativeEmergencyContactRules.REQUIRED_CONTACTS)
         val encoded = prefs.getString("contact_$slot", null) ?: return ""
         // A missing entry, bad Base64, a wrong key or a failed tag check all give an empty string,
         // the same as an unset slot.
@@ -112,7 +112,7 @@ class EncryptedEmergencyContacts(
     }
 
     fun save(slot: Int, number: String) {
-        require(slot in 0 until 3)
+        require(slot in 0 until NativeEmergencyContactRules.REQUIRED_CONTACTS)
         // Blank input clears the slot, and check throws IllegalStateException if the commit
         // returns false.
         if (number.isBlank()) {
@@ -123,7 +123,7 @@ class EncryptedEmergencyContacts(
             ?: throw IllegalArgumentException("invalid_emergency_contact")
         // Decrypts all three slots, including the one being replaced, and passes them with the
         // slot index to the duplicate rule.
-        val currentNumbers = (0 until 3).map(::load)
+        val currentNumbers = (0 until NativeEmergencyContactRules.REQUIRED_CONTACTS).map(::load)
         require(
             !NativeEmergencyContactRules.isDuplicate(
                 currentNumbers,

@@ -21,11 +21,11 @@ class NativeAudioNoteRecorder(private val context: Context) {
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        recorder.setAudioEncodingBitRate(64_000)
-        recorder.setAudioSamplingRate(44_100)
+        recorder.setAudioEncodingBitRate(NativeMediaNotePolicy.AUDIO_BIT_RATE)
+        recorder.setAudioSamplingRate(NativeMediaNotePolicy.AUDIO_SAMPLE_RATE)
         // Capped at 300,000 ms (five minutes); the callback fires then, but resources are freed
         // only by stop or cancel.
-        recorder.setMaxDuration(5 * 60_000)
+        recorder.setMaxDuration(NativeMediaNotePolicy.AUDIO_MAX_DURATION_MS)
         recorder.setOutputFile(file.absolutePath)
         recorder.setOnInfoListener { _, what, _ ->
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {

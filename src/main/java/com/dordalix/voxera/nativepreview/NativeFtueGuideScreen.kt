@@ -111,7 +111,7 @@ fun NativeFtueGuideScreen(
         if (NativeFtueState.save(context, target)) {
             step = target.coerceAtMost(2)
             message = ""
-            if (target == 3) onFinish()
+            if (target == NativeFtueState.DONE) onFinish()
         } else {
             message = ftueText(locale, "save_progress_failed")
         }
@@ -121,7 +121,7 @@ fun NativeFtueGuideScreen(
     fun finishAndOpen(action: () -> Unit) {
         // The guide is marked finished before leaving for a feature, so a failed save keeps the
         // user here instead of navigating.
-        if (NativeFtueState.save(context, 3)) action() else message = ftueText(locale, "save_guide_failed")
+        if (NativeFtueState.save(context, NativeFtueState.DONE)) action() else message = ftueText(locale, "save_guide_failed")
 
     }
 
@@ -157,12 +157,12 @@ fun NativeFtueGuideScreen(
                 VoxeraGuideDestination(ftueText(locale, "open_chat"), ftueText(locale, "chat_help"), Icons.AutoMirrored.Filled.Chat) { finishAndOpen(onOpenChat) }
                 VoxeraGuideDestination(NativeMenuText.text(locale, "family_title"), ftueText(locale, "family_help"), Icons.Filled.FamilyRestroom) { finishAndOpen(onOpenFamily) }
                 TextButton(onClick = { finish(1) }, modifier = Modifier.fillMaxWidth(), enabled = true) { Text(ftueText(locale, "back_previous")) }
-                TextButton(onClick = { finish(3) }, modifier = Modifier.fillMaxWidth(), enabled = true) { Text(ftueText(locale, "finish_guide")) }
+                TextButton(onClick = { finish(NativeFtueState.DONE) }, modifier = Modifier.fillMaxWidth(), enabled = true) { Text(ftueText(locale, "finish_guide")) }
             }
         }
         if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.secondary)
         // Skip appears only before the last page, where the finish button does the same job.
-        if (step < 2) TextButton(onClick = { finish(3) }, enabled = true) { Text(ftueText(locale, "skip_guide")) }
+        if (step < 2) TextButton(onClick = { finish(NativeFtueState.DONE) }, enabled = true) { Text(ftueText(locale, "skip_guide")) }
         Text(ftueText(locale, "repeat_guide"), style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -29,7 +29,7 @@ internal fun videoNoteIntent(output: Uri): Intent =
         putExtra(MediaStore.EXTRA_OUTPUT, output)
         // Matches NativeMediaNotePolicy.VIDEO_MAX_DURATION_SECONDS, which acceptsVideo checks
         // afterwards.
-        putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30)
+        putExtra(MediaStore.EXTRA_DURATION_LIMIT, NativeMediaNotePolicy.VIDEO_MAX_DURATION_SECONDS)
         putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0)
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         // The clip carries the output URI so the grant flags apply to it in the receiving camera

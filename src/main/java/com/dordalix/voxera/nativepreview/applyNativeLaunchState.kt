@@ -26,7 +26,7 @@ internal fun applyNativeLaunchState(
         // chat.
         NativeEntry.HOME ->
             screenState.value =
-                if (NativeFtueState.step(context) < 3) Screen.GUIDE else Screen.CHAT
+                if (NativeFtueState.step(context) < NativeFtueState.DONE) Screen.GUIDE else Screen.CHAT
     }
     // Runs after the entry step, so any pending notification destination overrides the screen
     // chosen above.

@@ -11,6 +11,6 @@ internal fun redirectFromAuthIfQaComplete(
     // Only an AUTH screen is replaced; the guide-or-chat choice matches the launch HOME rule.
     if (qaSetupComplete && screenState.value == Screen.AUTH) {
         screenState.value =
-            if (NativeFtueState.step(context) < 3) Screen.GUIDE else Screen.CHAT
+            if (NativeFtueState.step(context) < NativeFtueState.DONE) Screen.GUIDE else Screen.CHAT
     }
 }
