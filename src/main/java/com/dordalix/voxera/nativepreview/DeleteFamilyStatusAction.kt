@@ -25,14 +25,8 @@ internal suspend fun DeleteFamilyStatusAction(
     }
     val operation = withContext(Dispatchers.IO) { deleteFamilyStatusRequest(gateway, active, id) }
     // The session may have changed while the request was running
-    if (NativeQaSession.value?.userId != active.userId) {
-        busy.value = false
-        return
-    }
-    if (NativeQaSession.value?.deviceId != active.deviceId) {
-        busy.value = false
-        return
-    }
+    if (NativeQaSession.value?.userId != active.userId) return
+    if (NativeQaSession.value?.deviceId != active.deviceId) return
     // Rejected and Unavailable reasons are shown as given; only success goes through translate.
     val reason = when (operation) {
         is NativeOperation.Success -> {

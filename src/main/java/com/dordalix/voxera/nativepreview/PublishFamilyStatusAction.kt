@@ -29,14 +29,8 @@ internal suspend fun PublishFamilyStatusAction(
     val text = body.value
     val operation = withContext(Dispatchers.IO) { publishFamilyStatusRequest(gateway, active, text) }
     // The session may have changed while the request was running
-    if (NativeQaSession.value?.userId != active.userId) {
-        busy.value = false
-        return
-    }
-    if (NativeQaSession.value?.deviceId != active.deviceId) {
-        busy.value = false
-        return
-    }
+    if (NativeQaSession.value?.userId != active.userId) return
+    if (NativeQaSession.value?.deviceId != active.deviceId) return
     val reason = when (operation) {
         is NativeOperation.Success -> {
             body.value = ""
